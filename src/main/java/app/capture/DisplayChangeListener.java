@@ -1,0 +1,77 @@
+package app.capture;
+
+import android.content.Context;
+import android.hardware.display.DisplayManager;
+import android.util.DisplayMetrics;
+import android.view.Display;
+
+import com.talrenia.moghalisdesk.ScreenShareService;
+
+import io.flutter.view.s_2;
+
+import tuples.FrameSize;
+
+/**
+ * Serves one of two owners, picked by the constructor. Only display 0 is acted on, and added or
+ * removed displays are ignored.
+ */
+public final class DisplayChangeListener implements DisplayManager.DisplayListener {
+    // 0: watches the screen size for a ScreenShareService; 1: forwards the refresh rate to Flutter.
+    public final int mode;
+    public final Object owner;
+    public Object state;
+
+    public DisplayChangeListener(s_2 owner, DisplayManager displayManager) {
+        mode = 1;
+        this.owner = owner;
+        this.state = displayManager;
+    }
+
+    public DisplayChangeListener(ScreenShareService owner) {
+        mode = 0;
+        this.owner = owner;
+        Integer zero;
+        // A width of 0 marks that no size has been seen yet, so the first report never sets
+        // stopRequested.
+        state = new FrameSize(zero = 0, zero);
+    }
+
+    @Override // android.hardware.display.DisplayManager.DisplayListener
+    public void onDisplayAdded(int i) {
+    }
+
+    @Override // android.hardware.display.DisplayManager.DisplayListener
+    public void onDisplayChanged(int i) {
+        switch (mode) {
+            case 0:
+                if (i == 0) {
+                    Context screenShareService = (ScreenShareService) this.owner;
+                    Display display = screenShareService.getSystemService(DisplayManager.class).getDisplay(0);
+                    DisplayMetrics displayMetrics = new DisplayMetrics();
+                    display.getRealMetrics(displayMetrics);
+                    FrameSize size = new FrameSize(displayMetrics.widthPixels, displayMetrics.heightPixels);
+                    // A size change while sharing ends the current encoder session.
+                    if (((Number) ((FrameSize) state).first).intValue() != 0 && !size.equals((FrameSize) state)) {
+                        ((ScreenShareService) this.owner).stopRequested = true;
+                    }
+                    // The new size is stored even when it triggers a stop, so later reports
+                    // compare against the latest size.
+                    state = size;
+                }
+                return;
+            default:
+                if (i == 0) {
+                    float refreshRate = ((DisplayManager) state).getDisplay(0).getRefreshRate();
+                    s_2 waiter = (s_2) this.owner;
+                    // Frame period in nanoseconds: 60 Hz gives 16666666.
+                    waiter.a = (long) (1E09 / refreshRate);
+                    waiter.b.setRefreshRateFPS(refreshRate);
+                }
+                return;
+        }
+    }
+
+    @Override // android.hardware.display.DisplayManager.DisplayListener
+    public void onDisplayRemoved(int i) {
+    }
+}

@@ -1,0 +1,340 @@
+package com.talrenia.moghalisdesk;
+
+import functions.TextEditFunction;
+
+import ranges.MathUtils;
+
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.GestureDescription;
+import android.content.Intent;
+import android.graphics.Path;
+import android.graphics.PointF;
+import android.hardware.display.DisplayManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import app.capture.GestureResultHandler;
+import app.capture.TextEditResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import tuples.EncoderConfig;
+
+/**
+ * Turns remote input into gestures and text edits. Only one gesture is dispatched at a time,
+ * tracked by strokeInFlight.
+ */
+public final class ControlService extends AccessibilityService {
+    /**
+     * Set while the service is connected and cleared on unbind or destroy, so callers must expect
+     * null.
+     */
+    public static volatile ControlService instance;
+    /**
+     * Gesture results are delivered on the main thread.
+     */
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public PointF lastPoint;
+    public PointF cursor = new PointF();
+    public final ArrayList pathPoints = new ArrayList();
+    public long lastStrokeTime;
+    public GestureDescription.StrokeDescription currentStroke;
+    public boolean strokeInFlight;
+    public boolean liftPending;
+    public float deltaX;
+    public float deltaY;
+    public boolean suspended;
+
+    @Override
+    public void onAccessibilityEvent(final AccessibilityEvent event) {
+    }
+
+    @Override
+    public void onInterrupt() {
+    }
+
+    @Override
+    public void onServiceConnected() {
+        instance = this;
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        instance = null;
+        return super.onUnbind(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        instance = null;
+        super.onDestroy();
+    }
+
+    /**
+     * Collapses the selection to a caret at i.
+     */
+    public static void setSelection(AccessibilityNodeInfo accessibilityNodeInfo, int i) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("ACTION_ARGUMENT_SELECTION_START_INT", i);
+        bundle.putInt("ACTION_ARGUMENT_SELECTION_END_INT", i);
+        accessibilityNodeInfo.performAction(131072, bundle);
+    }
+
+    /**
+     * If the system refuses the gesture, all stroke state is reset so the next input starts a new
+     * stroke instead of continuing this one.
+     */
+    public final void dispatchStroke(GestureDescription.StrokeDescription strokeDescription) {
+        this.strokeInFlight = true;
+        GestureDescription build = new GestureDescription.Builder().addStroke(strokeDescription).build();
+        if (!dispatchGesture(build, new GestureResultHandler(this), this.handler)) {
+            this.strokeInFlight = false;
+            this.currentStroke = null;
+            this.pathPoints.clear();
+            this.liftPending = false;
+        }
+    }
+
+    public final AccessibilityNodeInfo findEditableFocus() {
+        AccessibilityNodeInfo findFocus = findFocus(1);
+        if (findFocus == null || !findFocus.isEditable()) {
+            return null;
+        }
+        return findFocus;
+    }
+
+    /**
+     * The function gets the text and the ordered selection bounds. A null result leaves the field
+     * untouched; otherwise the text is replaced and the caret placed.
+     */
+    public final void fillText(TextEditFunction p) {
+        AccessibilityNodeInfo findEditableFocus = findEditableFocus();
+        if (findEditableFocus != null) {
+            EncoderConfig readTextState = readTextState(findEditableFocus);
+            String component1 = (String) readTextState.first;
+            int intValue = ((Integer) readTextState.second).intValue();
+            int intValue2 = ((Integer) readTextState.third).intValue();
+            TextEditResult invoke = (TextEditResult) p.invoke(component1, Integer.valueOf(intValue), Integer.valueOf(intValue2));
+            if (invoke != null) {
+                Bundle bundle = new Bundle();
+                bundle.putCharSequence("ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE", invoke.text);
+                findEditableFocus.performAction(2097152, bundle);
+                setSelection(findEditableFocus, invoke.cursor);
+            }
+        }
+    }
+
+    /**
+     * Negative i moves left, any other value moves right, by one code point so surrogate pairs
+     * stay whole. A non-empty selection collapses to its start or end instead of moving.
+     */
+    public final void moveCaret(int i) {
+        AccessibilityNodeInfo findEditableFocus = findEditableFocus();
+        if (findEditableFocus != null) {
+            EncoderConfig readTextState = readTextState(findEditableFocus);
+            String component1 = (String) readTextState.first;
+            int intValue = ((Integer) readTextState.second).intValue();
+            int intValue2 = ((Integer) readTextState.third).intValue();
+            setSelection(findEditableFocus, i < 0 ? intValue == intValue2 ? intValue > 0 ? component1.offsetByCodePoints(intValue, -1) : 0 : intValue : (intValue != intValue2 || intValue2 >= component1.length()) ? intValue2 : component1.offsetByCodePoints(intValue2, 1));
+        }
+    }
+
+    /**
+     * Extends the held-down stroke with the points gathered since the last dispatch. Does nothing
+     * while a gesture is pending, or when there are no new points and no lift to send.
+     */
+    public final void flushStroke() {
+        GestureDescription.StrokeDescription stroke = this.currentStroke;
+        if (stroke == null || this.strokeInFlight) {
+            return;
+        }
+        if (this.pathPoints.isEmpty() && !this.liftPending) {
+            return;
+        }
+        Path path = new Path();
+        path.moveTo(this.cursor.x, this.cursor.y);
+        // A lift with no new points still needs a segment, so a zero-length line at the cursor is
+        // added.
+        if (this.pathPoints.isEmpty()) {
+            path.lineTo(this.cursor.x, this.cursor.y);
+        }
+        for (Object item : this.pathPoints) {
+            PointF pointF = (PointF) item;
+            path.lineTo(pointF.x, pointF.y);
+        }
+        long uptimeMillis = SystemClock.uptimeMillis();
+        // Segment duration follows the real elapsed time, kept within 1 to 250 ms.
+        long clampLong = MathUtils.clampLong(uptimeMillis - this.lastStrokeTime, 1L, 250L);
+        boolean z = this.liftPending;
+        // The stroke stays down unless a lift is pending.
+        GestureDescription.StrokeDescription continueStroke = stroke.continueStroke(path, 0L, clampLong, !z);
+        PointF pointF2 = (PointF) (this.pathPoints.isEmpty() ? null : this.pathPoints.get(this.pathPoints.size() - 1));
+        if (pointF2 == null) {
+            pointF2 = this.cursor;
+        }
+        this.cursor = pointF2;
+        this.lastStrokeTime = uptimeMillis;
+        this.pathPoints.clear();
+        // After a lift the stroke is dropped, so the next press starts a new one.
+        this.currentStroke = !z ? continueStroke : null;
+        this.liftPending = false;
+        dispatchStroke(continueStroke);
+    }
+
+    /**
+     * Sends the accumulated relative motion as one swipe. Runs only when no stroke is held or
+     * pending and input is not suspended.
+     */
+    public final void swipeByDelta() {
+        if (this.strokeInFlight || this.currentStroke != null || this.suspended) {
+            return;
+        }
+        float f = this.deltaX;
+        float f2 = this.deltaY;
+        // Below one pixel on both axes the deltas keep accumulating.
+        if (Math.abs(f) < 1.0f && Math.abs(f2) < 1.0f) {
+            return;
+        }
+        // Deltas are consumed here even if the clamped move later proves too short to send.
+        this.deltaX = 0.0f;
+        this.deltaY = 0.0f;
+        DisplayManager displayManager = getSystemService(DisplayManager.class);
+        Display display = displayManager.getDisplay(0);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        display.getRealMetrics(displayMetrics);
+        float f3 = displayMetrics.widthPixels;
+        float f4 = displayMetrics.heightPixels;
+        // Swipes stay 8 dp inside the screen edges.
+        float f6 = 8 * displayMetrics.density;
+        PointF pointF = this.lastPoint;
+        if (pointF == null) {
+            // With no known last point, swipes start at the screen centre.
+            pointF = new PointF(f3 / 2.0f, f4 / 2.0f);
+        }
+        float clampFloat = MathUtils.clampFloat(pointF.x, f6, f3 - f6);
+        float clampFloat2 = MathUtils.clampFloat(pointF.y, f6, f4 - f6);
+        float clampFloat3 = MathUtils.clampFloat(f + clampFloat, f6, f3 - f6);
+        float clampFloat4 = MathUtils.clampFloat(f2 + clampFloat2, f6, f4 - f6);
+        float hypot = (float) Math.hypot(clampFloat3 - clampFloat, clampFloat4 - clampFloat2);
+        if (hypot < 1.0f) {
+            return;
+        }
+        Path path = new Path();
+        path.moveTo(clampFloat, clampFloat2);
+        path.lineTo(clampFloat3, clampFloat4);
+        // 2.5 ms per pixel, kept within 120 to 500 ms: a 100 px move takes 250 ms, and a 20 px
+        // move takes 120 ms.
+        dispatchStroke(new GestureDescription.StrokeDescription(path, 0L, MathUtils.clampLong((long) (hypot * 2.5f), 120L, 500L)));
+    }
+
+    // Returns the field text (empty while the hint is shown) with the ordered selection bounds.
+    public static EncoderConfig readTextState(AccessibilityNodeInfo accessibilityNodeInfo) {
+        boolean showingHintText = accessibilityNodeInfo.isShowingHintText();
+        String str = "";
+        if (!showingHintText) {
+            CharSequence text = accessibilityNodeInfo.getText();
+            String value = text != null ? text.toString() : null;
+            if (value != null) {
+                str = value;
+            }
+        }
+        int selectionStart = accessibilityNodeInfo.getTextSelectionStart();
+        int textSelectionEnd = accessibilityNodeInfo.getTextSelectionEnd();
+        // Without selection info, the caret is taken to be at the end of the text.
+        if (selectionStart < 0 || textSelectionEnd < 0) {
+            selectionStart = str.length();
+            textSelectionEnd = str.length();
+        }
+        // Bounds are clamped to the text, which is empty while a hint shows.
+        int start = MathUtils.coerceAtMost(selectionStart, str.length());
+        int end = MathUtils.coerceAtMost(textSelectionEnd, str.length());
+        return new EncoderConfig(str, Math.min(start, end), Math.max(start, end));
+    }
+
+    // Parses the list entry at the index as a decimal int; 0 when missing, malformed or out of range.
+    public static final int parseIntAt(int index, List list) {
+        Integer parsed = null;
+        String s = (String) (index >= 0 && index < list.size() ? list.get(index) : null);
+        if (s != null) {
+            int length = s.length();
+            parse: {
+                if (length != 0) {
+                    char first = s.charAt(0);
+                    // The bound for positive numbers is -Integer.MAX_VALUE. A leading minus lowers
+                    // it to Integer.MIN_VALUE.
+                    int limit = -2147483647;
+                    int pos;
+                    boolean negative;
+                    if (first < '0') {
+                        pos = 1;
+                        // A lone sign is not a number.
+                        if (length == 1) {
+                            break parse;
+                        }
+                        if (first != '+') {
+                            if (first != '-') {
+                                break parse;
+                            }
+                            limit = Integer.MIN_VALUE;
+                            negative = true;
+                        } else {
+                            negative = false;
+                        }
+                    } else {
+                        negative = false;
+                        pos = 0;
+                    }
+                    // Digits are accumulated as a negative value to cover Integer.MIN_VALUE.
+                    int result = 0;
+                    // A loose bound is checked first. The first time result passes it, the bound
+                    // is tightened to limit / 10, and passing that ends parsing.
+                    int limitBeforeMultiply = -59652323;
+                    while (true) {
+                        if (pos >= length) {
+                            if (negative) {
+                                parsed = result;
+                                break;
+                            }
+                            parsed = -result;
+                            break;
+                        }
+                        // Character.digit also accepts non-ASCII decimal digits.
+                        int digit = Character.digit((int) s.charAt(pos), 10);
+                        if (digit < 0) {
+                            // Any non-digit makes the whole entry parse as 0.
+                            break;
+                        }
+                        if (result < limitBeforeMultiply) {
+                            if (limitBeforeMultiply != -59652323) {
+                                break;
+                            }
+                            limitBeforeMultiply = limit / 10;
+                            if (result < limitBeforeMultiply) {
+                                break;
+                            }
+                        }
+                        int shifted = result * 10;
+                        // "2147483648" stops here, because -2147483640 is below -2147483639.
+                        // "-2147483648" fits and parses.
+                        if (shifted < limit + digit) {
+                            break;
+                        }
+                        result = shifted - digit;
+                        pos++;
+                    }
+                }
+            }
+            if (parsed != null) {
+                return parsed;
+            }
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,48 @@
+package com.talrenia.moghalisdesk;
+
+import android.content.Intent;
+
+import host.HostActivity;
+
+import java.util.HashMap;
+
+import channel.MethodResult;
+
+public final class MainActivity extends HostActivity {
+    public static final int INITIAL_FLAGS;
+    static {
+        INITIAL_FLAGS = 0;
+    }
+
+    public String pendingSession;
+    public MethodResult pendingCallback;
+    public final HashMap pendingResults = new HashMap();
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        // Only results for request code 7711 are handled.
+        if (i != 7711) {
+            return;
+        }
+        final String string = pendingSession;
+        final MethodResult p1 = pendingCallback;
+        // The pending session and callback are cleared before use, so each request is answered at
+        // most once.
+        pendingSession = null;
+        pendingCallback = null;
+        // -1 is Activity.RESULT_OK. The callback reports true once the service start is requested,
+        // not once capture begins.
+        if (i2 == -1 && intent != null && string != null) {
+            Intent extra = new Intent(this, ScreenShareService.class).putExtra("session", string).putExtra("resultCode", i2).putExtra("resultData", intent);
+            startForegroundService(extra);
+            if (p1 != null) {
+                p1.success(Boolean.TRUE);
+            }
+        } else {
+            if (p1 != null) {
+                p1.success(Boolean.FALSE);
+            }
+        }
+    }
+}

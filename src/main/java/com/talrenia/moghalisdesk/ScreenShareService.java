@@ -1,0 +1,270 @@
+package com.talrenia.moghalisdesk;
+
+import ranges.MathUtils;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.hardware.display.DisplayManager;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.lifecycle.p;
+
+import app.capture.ApiCompat;
+import app.capture.DisplayChangeListener;
+import app.capture.InputReadTask;
+import app.capture.ProjectionStopCallback;
+import app.capture.ScreenCaptureTask;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.Objects;
+
+import threads.ThreadStarter;
+
+import tuples.EncoderConfig;
+
+public final class ScreenShareService extends Service {
+    /**
+     * Static, so the notification's stop action can end the session from a fresh start command.
+     */
+    public static volatile String activeSession;
+    public final HandlerThread worker = new HandlerThread("mdesk-share");
+    public final Handler workerHandler;
+    public MediaProjection projection;
+    public volatile String sessionId = "";
+    /**
+     * Starting bitrate in bits per second. It is replaced when the native side asks for a new one,
+     * and the next encoder is configured with it.
+     */
+    public volatile int bitrate = 8000000;
+    public volatile boolean running;
+    public volatile boolean stopRequested;
+    public final DisplayChangeListener displayListener = new DisplayChangeListener(this);
+
+    /**
+     * The worker starts in the constructor so workerHandler exists before any callback is
+     * registered on it.
+     */
+    public ScreenShareService() {
+        worker.start();
+        workerHandler = new Handler(worker.getLooper());
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        stopCapture();
+        // quitSafely still runs the messages already queued before the thread ends.
+        worker.quitSafely();
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, int flags, int startId) {
+        // The notification's stop action ends the native session, then capture, then the service.
+        if (Objects.equals(intent != null ? intent.getAction() : null, "com.talrenia.moghalisdesk.STOP_SHARE")) {
+            final String session = ScreenShareService.activeSession;
+            if (session != null) {
+                NativeHost.end(session);
+            }
+            stopCapture();
+            stopSelf();
+            return Service.START_NOT_STICKY;
+        }
+        final String str = intent != null ? intent.getStringExtra("session") : null;
+        int resultCode = intent != null ? intent.getIntExtra("resultCode", 0) : 0;
+        int sdkInt = Build.VERSION.SDK_INT;
+        // From API 33 the extra is read through ApiCompat; older versions use the untyped getter.
+        Intent pendingResult = sdkInt >= 33 ? intent != null ? (Intent) ApiCompat.getResultData(intent) : null : intent != null ? (Intent) intent.getParcelableExtra("resultData") : null;
+        if (str != null && pendingResult != null) {
+            ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(new NotificationChannel("screen_share", getString(2131558446), NotificationManager.IMPORTANCE_LOW));
+            final PendingIntent enqueued = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).addFlags(536870912), PendingIntent.FLAG_IMMUTABLE);
+            final PendingIntent enqueued2 = PendingIntent.getService(this, 1, new Intent(this, ScreenShareService.class).setAction("com.talrenia.moghalisdesk.STOP_SHARE"), PendingIntent.FLAG_IMMUTABLE);
+            final Notification notification = new Notification.Builder(this, "screen_share").setSmallIcon(2131492866).setContentTitle(getString(2131558449)).setContentText(getString(2131558448)).setContentIntent(enqueued).setOngoing(true).addAction(new Notification.Action.Builder(null, getString(2131558447), enqueued2).build()).build();
+            // The service becomes foreground before the projection is requested. Recent Android
+            // versions refuse a projection without a running foreground service.
+            if (sdkInt >= 29) {
+                p.t(this, notification);
+            } else {
+                startForeground(7710, notification);
+            }
+            // Any earlier projection is stopped before the new token is used, so only one capture
+            // runs.
+            stopCapture();
+            final MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(MediaProjectionManager.class);
+            MediaProjection element = null;
+            try {
+                element = mediaProjectionManager.getMediaProjection(resultCode, pendingResult);
+            } catch (final Exception ex) {
+                Log.e("TalreniaDesk", "screen capture refused", ex);
+            }
+            // A refused token stops the service before any thread starts.
+            if (element == null) {
+                stopSelf();
+                return Service.START_NOT_STICKY;
+            }
+            // The stop callback runs on the worker thread.
+            element.registerCallback(new ProjectionStopCallback(this), workerHandler);
+            this.projection = element;
+            sessionId = str;
+            activeSession = str;
+            // running and stopRequested are set before the threads start, so the encoder loop does
+            // not exit at once.
+            running = true;
+            stopRequested = false;
+            ((DisplayManager) getSystemService(DisplayManager.class)).registerDisplayListener(displayListener, workerHandler);
+            // Seeds the current screen size so later changes are compared against it.
+            displayListener.onDisplayChanged(0);
+            ThreadStarter.start("mdesk-share-encoder", new ScreenCaptureTask(this, element, str));
+            ThreadStarter.start("mdesk-share-input", new InputReadTask(this, str));
+            return Service.START_NOT_STICKY;
+        }
+        stopSelf();
+        return Service.START_NOT_STICKY;
+    }
+
+    /**
+     * Drains encoded output until capture stops, a stop is requested or the native session ends.
+     * Keyframe and bitrate requests are applied between dequeues.
+     */
+    public final void pumpOutput(MediaCodec mediaCodec, String str) {
+        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+        byte[] bArr = null;
+        while (running && !stopRequested && NativeHost.isActive(str)) {
+            if (NativeHost.keyframeWanted(str)) {
+                Bundle bundle = new Bundle();
+                bundle.putInt("request-sync", 0);
+                mediaCodec.setParameters(bundle);
+            }
+            final int takeBitrate = NativeHost.takeBitrate(str);
+            if (takeBitrate > 0) {
+                this.bitrate = takeBitrate;
+                Bundle bundle2 = new Bundle();
+                bundle2.putInt("video-bitrate", takeBitrate);
+                mediaCodec.setParameters(bundle2);
+            }
+            // The 20 ms timeout bounds how long a keyframe or bitrate request waits.
+            final int n = mediaCodec.dequeueOutputBuffer(bufferInfo, 20000L);
+            if (n >= 0) {
+                ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(n);
+                if (outputBuffer != null && bufferInfo.size > 0) {
+                    // Codec config (SPS/PPS) is kept and prepended to the next keyframe.
+                    if ((bufferInfo.flags & 2) != 0) {
+                        bArr = new byte[bufferInfo.size];
+                        ((Buffer)outputBuffer).position(bufferInfo.offset);
+                        outputBuffer.get(bArr);
+                    } else {
+                        final boolean b = (bufferInfo.flags & 1) != 0;
+                        // Delay in microseconds: now minus the presentation time, kept within 0 to
+                        // 1 s.
+                        final long n2 = MathUtils.clampLong(System.nanoTime() / 1000L - bufferInfo.presentationTimeUs, 0L, 1000000L);
+                        // The config and the keyframe go out as one direct buffer. Until a config
+                        // has arrived, keyframes are sent alone.
+                        if (b && bArr != null) {
+                            final ByteBuffer allocateDirect = ByteBuffer.allocateDirect(bArr.length + bufferInfo.size);
+                            allocateDirect.put(bArr);
+                            ((Buffer)outputBuffer).position(bufferInfo.offset);
+                            ((Buffer)outputBuffer).limit(bufferInfo.offset + bufferInfo.size);
+                            allocateDirect.put(outputBuffer);
+                            NativeHost.pushFrame(str, allocateDirect, 0, allocateDirect.capacity(), true, n2);
+                        } else {
+                            NativeHost.pushFrame(str, outputBuffer, bufferInfo.offset, bufferInfo.size, b, n2);
+                        }
+                    }
+                }
+                // Every dequeued buffer is released, empty ones included; the codec only reuses
+                // buffers that are released.
+                mediaCodec.releaseOutputBuffer(n, false);
+            }
+        }
+    }
+
+    // Tries sizes aligned to 2, then to 16 pixels, scaled down to at most 1920 on the long side.
+    public final EncoderConfig createEncoder(int n, int n2) {
+        final int[] array = {2, 16};
+        for (int i = 0; i < 2; ++i) {
+            final int n3 = array[i];
+            // 3840x2160 scales by 0.5 to 1920x1080. With 16-alignment the height becomes 1072. Max
+            // keeps each side at least one alignment step.
+            final double value = Math.min(1.0, 1920.0 / Math.max(n, n2));
+            final int intValue = Math.max(n3, (int)(n * value) / n3 * n3);
+            final int intValue2 = Math.max(n3, (int)(n2 * value) / n3 * n3);
+            final MediaCodec mediaCodec;
+            try {
+                // A fresh codec is made for each attempt. If none can be created, a second size
+                // would not help.
+                mediaCodec = MediaCodec.createEncoderByType("video/avc");
+            }
+            catch (final Exception ex2) {
+                Log.e("TalreniaDesk", "no H.264 encoder", (Throwable)ex2);
+                return null;
+            }
+            try {
+                final MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", intValue, intValue2);
+                videoFormat.setInteger("color-format", 2130708361);
+                videoFormat.setInteger("bitrate", bitrate);
+                videoFormat.setInteger("frame-rate", 60);
+                videoFormat.setInteger("i-frame-interval", 30);
+                // A frame is repeated after 100 ms without change, so a still screen keeps
+                // producing output.
+                videoFormat.setLong("repeat-previous-frame-after", 100000L);
+                videoFormat.setInteger("priority", 0);
+                videoFormat.setInteger("latency", 1);
+                if (Build.VERSION.SDK_INT >= 29) {
+                    videoFormat.setInteger("max-bframes", 0);
+                }
+                mediaCodec.configure(videoFormat, null, null, 1);
+                return new EncoderConfig(mediaCodec, intValue, intValue2);
+            }
+            catch (final Exception ex3) {
+                Log.w("TalreniaDesk", "encoder refused " + intValue + "x" + intValue2, (Throwable)ex3);
+                // A codec that refused the format is released before the next size is tried.
+                mediaCodec.release();
+            }
+        }
+        // Null when both sizes were refused.
+        return null;
+    }
+
+    /**
+     * Does nothing once stopped. running is cleared first so the encoder loop exits and the
+     * projection's stop callback skips ending the session. The native session itself is not ended
+     * here.
+     */
+    public final void stopCapture() {
+        if (!running && projection == null) {
+            return;
+        }
+        running = false;
+        // A failure to unregister is ignored so the projection is still stopped.
+        try {
+            ((DisplayManager)getSystemService(DisplayManager.class)).unregisterDisplayListener(displayListener);
+        }
+        catch (final Exception ex) {}
+        MediaProjection mediaProjection;
+        if ((mediaProjection = projection) != null) {
+            mediaProjection.stop();
+        }
+        this.projection = null;
+        activeSession = null;
+        stopForeground(STOP_FOREGROUND_REMOVE);
+    }
+
+}
