@@ -1,6 +1,7 @@
 package com.talrenia.moghalisdesk;
 
 import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
 
 import host.HostActivity;
 
@@ -17,6 +18,19 @@ public final class MainActivity extends HostActivity {
     public String pendingSession;
     public MethodResult pendingCallback;
     public final HashMap pendingResults = new HashMap();
+
+    // The Flutter side asks for a screen share with its session id; the consent screen answers in
+    // onActivityResult.
+    @Override
+    public void onMethodCall(String method, Object arguments, MethodResult result) {
+        if (!"startScreenShare".equals(method)) {
+            super.onMethodCall(method, arguments, result);
+            return;
+        }
+        pendingSession = (String) arguments;
+        pendingCallback = result;
+        startActivityForResult(getSystemService(MediaProjectionManager.class).createScreenCaptureIntent(), 7711);
+    }
 
     @Override
     public void onActivityResult(int i, int i2, Intent intent) {
