@@ -27,6 +27,16 @@ final class TestSupport {
         }
     }
 
+    /** Ends sharing and waits for its threads, so none reads the next test's input. */
+    static void stop(ScreenShareService service) throws InterruptedException {
+        service.onDestroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("mdesk-share-")) {
+                thread.join(5000);
+            }
+        }
+    }
+
     /** Starts sharing as MainActivity does once consent is granted with the token. */
     static ScreenShareService share(String session, Intent resultData) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScreenShareService.class)
