@@ -74,16 +74,15 @@ public final class InputReadTask implements Runnable {
                 control.swipeByDelta();
                 return;
             case "text":
-                String typed = line.substring(Math.min(5, line.length()));
-                control.fillText((text, start, end) -> edit((String) text, (Integer) start, (Integer) end, typed, 0));
+                fill(control, line.substring(Math.min(5, line.length())), 0);
                 return;
             case "key":
                 switch (fields.size() > 1 ? fields.get(1) : "") {
                     case "backspace":
-                        control.fillText((text, start, end) -> edit((String) text, (Integer) start, (Integer) end, "", -1));
+                        fill(control, "", -1);
                         return;
                     case "delete":
-                        control.fillText((text, start, end) -> edit((String) text, (Integer) start, (Integer) end, "", 1));
+                        fill(control, "", 1);
                         return;
                     case "left":
                         control.moveCaret(-1);
@@ -96,6 +95,10 @@ public final class InputReadTask implements Runnable {
                 }
             default:
         }
+    }
+
+    private static void fill(ControlService control, String typed, int step) {
+        control.fillText((text, start, end) -> edit((String) text, (Integer) start, (Integer) end, typed, step));
     }
 
     /**
