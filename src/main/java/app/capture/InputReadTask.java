@@ -3,6 +3,7 @@ package app.capture;
 import android.accessibilityservice.GestureDescription;
 import android.graphics.Path;
 import android.graphics.PointF;
+import android.media.projection.MediaProjection;
 import android.os.SystemClock;
 
 import com.talrenia.moghalisdesk.ControlService;
@@ -13,21 +14,23 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The input thread. Reads the peer's input lines while sharing and applies each on
- * ControlService's handler; lines that arrive while no ControlService is connected are dropped.
+ * The input thread. Reads the peer's input lines while this projection is shared and applies each
+ * on ControlService's handler; lines that arrive while no ControlService is connected are dropped.
  */
 public final class InputReadTask implements Runnable {
     public final ScreenShareService service;
+    public final MediaProjection projection;
     public final String session;
 
-    public InputReadTask(ScreenShareService service, String session) {
+    public InputReadTask(ScreenShareService service, MediaProjection projection, String session) {
         this.service = service;
+        this.projection = projection;
         this.session = session;
     }
 
     @Override
     public void run() {
-        while (service.running) {
+        while (service.running && service.projection == projection) {
             final String line = NativeHost.nextInput(session, 100);
             final ControlService control = ControlService.instance;
             if (line != null && control != null) {

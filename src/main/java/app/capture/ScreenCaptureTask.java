@@ -15,8 +15,9 @@ import tuples.EncoderConfig;
 
 /**
  * The encoder thread. Each pass makes an encoder at the screen's current size and pumps it until
- * capture stops, the screen size changes or the native session ends. A projection allows one
- * virtual display, so a restart resizes it and gives it the new encoder's surface.
+ * capture stops or moves to another projection, the screen size changes or the native session
+ * ends. A projection allows one virtual display, so a restart resizes it and gives it the new
+ * encoder's surface.
  */
 public final class ScreenCaptureTask implements Runnable {
     public final ScreenShareService service;
@@ -33,7 +34,7 @@ public final class ScreenCaptureTask implements Runnable {
     public void run() {
         VirtualDisplay display = null;
         try {
-            while (service.running && NativeHost.isActive(session)) {
+            while (service.running && service.projection == projection && NativeHost.isActive(session)) {
                 service.stopRequested = false;
                 DisplayMetrics metrics = new DisplayMetrics();
                 service.getSystemService(DisplayManager.class).getDisplay(0).getRealMetrics(metrics);
@@ -56,7 +57,7 @@ public final class ScreenCaptureTask implements Runnable {
                     NativeHost.configure(session, width, height, metrics.widthPixels, metrics.heightPixels,
                             service.bitrate, "video/avc");
                     codec.start();
-                    service.pumpOutput(codec, session);
+                    service.pumpOutput(codec, session, projection);
                     codec.stop();
                 } finally {
                     codec.release();
@@ -71,8 +72,9 @@ public final class ScreenCaptureTask implements Runnable {
             if (display != null) {
                 display.release();
             }
-            // Still running: the session ended or no encoder could be made, so sharing stops.
-            if (service.running) {
+            // Still running this projection: the session ended or no encoder could be made, so
+            // sharing stops.
+            if (service.running && service.projection == projection) {
                 service.workerHandler.post(new ServiceStopTask(service, 1));
             }
         }

@@ -98,6 +98,9 @@ public final class ScreenShareService extends Service {
             final PendingIntent enqueued = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).addFlags(536870912), PendingIntent.FLAG_IMMUTABLE);
             final PendingIntent enqueued2 = PendingIntent.getService(this, 1, new Intent(this, ScreenShareService.class).setAction("com.talrenia.moghalisdesk.STOP_SHARE"), PendingIntent.FLAG_IMMUTABLE);
             final Notification notification = new Notification.Builder(this, "screen_share").setSmallIcon(2131492866).setContentTitle(getString(2131558449)).setContentText(getString(2131558448)).setContentIntent(enqueued).setOngoing(true).addAction(new Notification.Action.Builder(null, getString(2131558447), enqueued2).build()).build();
+            // Any earlier projection is stopped before the new token is used, so only one capture
+            // runs. That stops the foreground too, so it comes first.
+            stopCapture();
             // The service becomes foreground before the projection is requested. Recent Android
             // versions refuse a projection without a running foreground service.
             if (sdkInt >= 29) {
@@ -105,9 +108,6 @@ public final class ScreenShareService extends Service {
             } else {
                 startForeground(7710, notification);
             }
-            // Any earlier projection is stopped before the new token is used, so only one capture
-            // runs.
-            stopCapture();
             final MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(MediaProjectionManager.class);
             MediaProjection element = null;
             try {
@@ -121,7 +121,7 @@ public final class ScreenShareService extends Service {
                 return Service.START_NOT_STICKY;
             }
             // The stop callback runs on the worker thread.
-            element.registerCallback(new ProjectionStopCallback(this), workerHandler);
+            element.registerCallback(new ProjectionStopCallback(this, element), workerHandler);
             this.projection = element;
             sessionId = str;
             activeSession = str;
@@ -133,7 +133,7 @@ public final class ScreenShareService extends Service {
             // Seeds the current screen size so later changes are compared against it.
             displayListener.onDisplayChanged(0);
             ThreadStarter.start("mdesk-share-encoder", new ScreenCaptureTask(this, element, str));
-            ThreadStarter.start("mdesk-share-input", new InputReadTask(this, str));
+            ThreadStarter.start("mdesk-share-input", new InputReadTask(this, element, str));
             return Service.START_NOT_STICKY;
         }
         stopSelf();
@@ -141,13 +141,14 @@ public final class ScreenShareService extends Service {
     }
 
     /**
-     * Drains encoded output until capture stops, a stop is requested or the native session ends.
+     * Drains encoded output until capture stops or moves to another projection, a stop is requested
+     * or the native session ends.
      * Keyframe and bitrate requests are applied between dequeues.
      */
-    public final void pumpOutput(MediaCodec mediaCodec, String str) {
+    public final void pumpOutput(MediaCodec mediaCodec, String str, MediaProjection mediaProjection) {
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         byte[] bArr = null;
-        while (running && !stopRequested && NativeHost.isActive(str)) {
+        while (running && projection == mediaProjection && !stopRequested && NativeHost.isActive(str)) {
             if (NativeHost.keyframeWanted(str)) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("request-sync", 0);
@@ -244,9 +245,9 @@ public final class ScreenShareService extends Service {
     }
 
     /**
-     * Does nothing once stopped. running is cleared first so the encoder loop exits and the
-     * projection's stop callback skips ending the session. The native session itself is not ended
-     * here.
+     * Does nothing once stopped. running is cleared first so the encoder loop exits, and the
+     * projection before it is stopped so its stop callback does nothing. The native session itself
+     * is not ended here.
      */
     public final void stopCapture() {
         if (!running && projection == null) {
@@ -258,11 +259,11 @@ public final class ScreenShareService extends Service {
             ((DisplayManager)getSystemService(DisplayManager.class)).unregisterDisplayListener(displayListener);
         }
         catch (final Exception ex) {}
-        MediaProjection mediaProjection;
-        if ((mediaProjection = projection) != null) {
+        MediaProjection mediaProjection = projection;
+        this.projection = null;
+        if (mediaProjection != null) {
             mediaProjection.stop();
         }
-        this.projection = null;
         activeSession = null;
         stopForeground(STOP_FOREGROUND_REMOVE);
     }

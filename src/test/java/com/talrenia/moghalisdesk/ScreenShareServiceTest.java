@@ -86,7 +86,7 @@ public class ScreenShareServiceTest {
         ShadowNativeHost.requestBitrate("s1", 2000000);
         ShadowNativeHost.Session session = ShadowNativeHost.session("s1");
 
-        Thread pump = new Thread(() -> service.pumpOutput(codec, "s1"));
+        Thread pump = new Thread(() -> service.pumpOutput(codec, "s1", null));
         pump.start();
         waitFor(() -> session.frames.size() == 2);
         ShadowNativeHost.hangUp("s1");
@@ -136,6 +136,24 @@ public class ScreenShareServiceTest {
         ShadowNativeHost.hangUp("c");
         waitFor(() -> shadowOf(third).isStoppedBySelf());
         assertFalse(third.running);
+    }
+
+    @Test
+    public void aNewShareReplacesTheRunningOne() throws InterruptedException {
+        service = share("a", token.consentResult());
+        waitFor(() -> ShadowNativeHost.session("a").configuration != null);
+        service.onStartCommand(new Intent(service, ScreenShareService.class).putExtra("session", "b")
+                .putExtra("resultCode", -1).putExtra("resultData", new GrantedProjection().consentResult()), 0, 2);
+        assertTrue(token.stopped);
+        assertFalse(shadowOf(service).isForegroundStopped());
+        waitFor(() -> ShadowNativeHost.session("b").configuration != null);
+        // The first share's threads end, and its stop signals leave the new share running.
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("mdesk-share-")).count() == 2);
+        shadowOf(service.worker.getLooper()).idle();
+        assertTrue(service.running);
+        assertTrue(NativeHost.isActive("b"));
+        assertFalse(shadowOf(service).isStoppedBySelf());
     }
 
     private Display display() {
