@@ -30,7 +30,7 @@ public final class InputReadTask implements Runnable {
 
     @Override
     public void run() {
-        while (service.running && service.projection == projection) {
+        while (service.sharing(projection)) {
             final String line = NativeHost.nextInput(session, 100);
             final ControlService control = ControlService.instance;
             if (line != null && control != null) {

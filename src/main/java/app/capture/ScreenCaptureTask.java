@@ -34,7 +34,7 @@ public final class ScreenCaptureTask implements Runnable {
     public void run() {
         VirtualDisplay display = null;
         try {
-            while (service.running && service.projection == projection && NativeHost.isActive(session)) {
+            while (service.sharing(projection) && NativeHost.isActive(session)) {
                 service.stopRequested = false;
                 DisplayMetrics metrics = new DisplayMetrics();
                 service.getSystemService(DisplayManager.class).getDisplay(0).getRealMetrics(metrics);
@@ -74,7 +74,7 @@ public final class ScreenCaptureTask implements Runnable {
             }
             // Still running this projection: the session ended or no encoder could be made, so
             // sharing stops.
-            if (service.running && service.projection == projection) {
+            if (service.sharing(projection)) {
                 service.workerHandler.post(new ServiceStopTask(service, 1));
             }
         }

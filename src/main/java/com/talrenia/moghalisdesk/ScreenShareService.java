@@ -141,6 +141,14 @@ public final class ScreenShareService extends Service {
     }
 
     /**
+     * True while capture runs on this projection: a newer share's projection ends an earlier
+     * share's threads even though running is set again.
+     */
+    public final boolean sharing(MediaProjection mediaProjection) {
+        return running && projection == mediaProjection;
+    }
+
+    /**
      * Drains encoded output until capture stops or moves to another projection, a stop is requested
      * or the native session ends.
      * Keyframe and bitrate requests are applied between dequeues.
@@ -148,7 +156,7 @@ public final class ScreenShareService extends Service {
     public final void pumpOutput(MediaCodec mediaCodec, String str, MediaProjection mediaProjection) {
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         byte[] bArr = null;
-        while (running && projection == mediaProjection && !stopRequested && NativeHost.isActive(str)) {
+        while (sharing(mediaProjection) && !stopRequested && NativeHost.isActive(str)) {
             if (NativeHost.keyframeWanted(str)) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("request-sync", 0);
