@@ -9,7 +9,7 @@ import com.talrenia.moghalisdesk.ScreenShareService;
 
 import io.flutter.view.s_2;
 
-import tuples.FrameSize;
+import kotlin.Pair;
 
 /**
  * Serves one of two owners, picked by the constructor. Only display 0 is acted on, and added or
@@ -33,7 +33,7 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
         Integer zero;
         // A width of 0 marks that no size has been seen yet, so the first report never sets
         // stopRequested.
-        state = new FrameSize(zero = 0, zero);
+        state = new Pair(zero = 0, zero);
     }
 
     @Override // android.hardware.display.DisplayManager.DisplayListener
@@ -49,9 +49,9 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
                     Display display = screenShareService.getSystemService(DisplayManager.class).getDisplay(0);
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     display.getRealMetrics(displayMetrics);
-                    FrameSize size = new FrameSize(displayMetrics.widthPixels, displayMetrics.heightPixels);
+                    Pair size = new Pair(displayMetrics.widthPixels, displayMetrics.heightPixels);
                     // A size change while sharing ends the current encoder session.
-                    if (((Number) ((FrameSize) state).first).intValue() != 0 && !size.equals((FrameSize) state)) {
+                    if (((Number) ((Pair) state).getFirst()).intValue() != 0 && !size.equals((Pair) state)) {
                         ((ScreenShareService) this.owner).stopRequested = true;
                     }
                     // The new size is stored even when it triggers a stop, so later reports

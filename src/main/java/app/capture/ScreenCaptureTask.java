@@ -11,7 +11,7 @@ import android.view.Surface;
 import com.talrenia.moghalisdesk.NativeHost;
 import com.talrenia.moghalisdesk.ScreenShareService;
 
-import tuples.EncoderConfig;
+import kotlin.Triple;
 
 /**
  * The encoder thread. Each pass makes an encoder at the screen's current size and pumps it until
@@ -38,13 +38,13 @@ public final class ScreenCaptureTask implements Runnable {
                 service.stopRequested = false;
                 DisplayMetrics metrics = new DisplayMetrics();
                 service.getSystemService(DisplayManager.class).getDisplay(0).getRealMetrics(metrics);
-                EncoderConfig encoder = service.createEncoder(metrics.widthPixels, metrics.heightPixels);
+                Triple encoder = service.createEncoder(metrics.widthPixels, metrics.heightPixels);
                 if (encoder == null) {
                     break;
                 }
-                MediaCodec codec = (MediaCodec) encoder.first;
-                int width = (Integer) encoder.second;
-                int height = (Integer) encoder.third;
+                MediaCodec codec = (MediaCodec) encoder.getFirst();
+                int width = (Integer) encoder.getSecond();
+                int height = (Integer) encoder.getThird();
                 Surface surface = codec.createInputSurface();
                 try {
                     if (display == null) {

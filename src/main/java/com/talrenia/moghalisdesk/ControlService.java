@@ -1,9 +1,5 @@
 package com.talrenia.moghalisdesk;
 
-import functions.TextEditFunction;
-
-import ranges.MathUtils;
-
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.GestureDescription;
 import android.content.Intent;
@@ -25,7 +21,9 @@ import app.capture.TextEditResult;
 import java.util.ArrayList;
 import java.util.List;
 
-import tuples.EncoderConfig;
+import kotlin.Triple;
+import kotlin.jvm.functions.Function3;
+import kotlin.ranges.RangesKt;
 
 /**
  * Turns remote input into gestures and text edits. Only one gesture is dispatched at a time,
@@ -114,13 +112,13 @@ public final class ControlService extends AccessibilityService {
      * The function gets the text and the ordered selection bounds. A null result leaves the field
      * untouched; otherwise the text is replaced and the caret placed.
      */
-    public final void fillText(TextEditFunction p) {
+    public final void fillText(Function3 p) {
         AccessibilityNodeInfo findEditableFocus = findEditableFocus();
         if (findEditableFocus != null) {
-            EncoderConfig readTextState = readTextState(findEditableFocus);
-            String component1 = (String) readTextState.first;
-            int intValue = ((Integer) readTextState.second).intValue();
-            int intValue2 = ((Integer) readTextState.third).intValue();
+            Triple readTextState = readTextState(findEditableFocus);
+            String component1 = (String) readTextState.getFirst();
+            int intValue = ((Integer) readTextState.getSecond()).intValue();
+            int intValue2 = ((Integer) readTextState.getThird()).intValue();
             TextEditResult invoke = (TextEditResult) p.invoke(component1, Integer.valueOf(intValue), Integer.valueOf(intValue2));
             if (invoke != null) {
                 Bundle bundle = new Bundle();
@@ -138,10 +136,10 @@ public final class ControlService extends AccessibilityService {
     public final void moveCaret(int i) {
         AccessibilityNodeInfo findEditableFocus = findEditableFocus();
         if (findEditableFocus != null) {
-            EncoderConfig readTextState = readTextState(findEditableFocus);
-            String component1 = (String) readTextState.first;
-            int intValue = ((Integer) readTextState.second).intValue();
-            int intValue2 = ((Integer) readTextState.third).intValue();
+            Triple readTextState = readTextState(findEditableFocus);
+            String component1 = (String) readTextState.getFirst();
+            int intValue = ((Integer) readTextState.getSecond()).intValue();
+            int intValue2 = ((Integer) readTextState.getThird()).intValue();
             setSelection(findEditableFocus, i < 0 ? intValue == intValue2 ? intValue > 0 ? component1.offsetByCodePoints(intValue, -1) : 0 : intValue : (intValue != intValue2 || intValue2 >= component1.length()) ? intValue2 : component1.offsetByCodePoints(intValue2, 1));
         }
     }
@@ -171,7 +169,7 @@ public final class ControlService extends AccessibilityService {
         }
         long uptimeMillis = SystemClock.uptimeMillis();
         // Segment duration follows the real elapsed time, kept within 1 to 250 ms.
-        long clampLong = MathUtils.clampLong(uptimeMillis - this.lastStrokeTime, 1L, 250L);
+        long clampLong = RangesKt.coerceIn(uptimeMillis - this.lastStrokeTime, 1L, 250L);
         boolean z = this.liftPending;
         // The stroke stays down unless a lift is pending.
         GestureDescription.StrokeDescription continueStroke = stroke.continueStroke(path, 0L, clampLong, !z);
@@ -218,10 +216,10 @@ public final class ControlService extends AccessibilityService {
             // With no known last point, swipes start at the screen centre.
             pointF = new PointF(f3 / 2.0f, f4 / 2.0f);
         }
-        float clampFloat = MathUtils.clampFloat(pointF.x, f6, f3 - f6);
-        float clampFloat2 = MathUtils.clampFloat(pointF.y, f6, f4 - f6);
-        float clampFloat3 = MathUtils.clampFloat(f + clampFloat, f6, f3 - f6);
-        float clampFloat4 = MathUtils.clampFloat(f2 + clampFloat2, f6, f4 - f6);
+        float clampFloat = RangesKt.coerceIn(pointF.x, f6, f3 - f6);
+        float clampFloat2 = RangesKt.coerceIn(pointF.y, f6, f4 - f6);
+        float clampFloat3 = RangesKt.coerceIn(f + clampFloat, f6, f3 - f6);
+        float clampFloat4 = RangesKt.coerceIn(f2 + clampFloat2, f6, f4 - f6);
         float hypot = (float) Math.hypot(clampFloat3 - clampFloat, clampFloat4 - clampFloat2);
         if (hypot < 1.0f) {
             return;
@@ -231,11 +229,11 @@ public final class ControlService extends AccessibilityService {
         path.lineTo(clampFloat3, clampFloat4);
         // 2.5 ms per pixel, kept within 120 to 500 ms: a 100 px move takes 250 ms, and a 20 px
         // move takes 120 ms.
-        dispatchStroke(new GestureDescription.StrokeDescription(path, 0L, MathUtils.clampLong((long) (hypot * 2.5f), 120L, 500L)));
+        dispatchStroke(new GestureDescription.StrokeDescription(path, 0L, RangesKt.coerceIn((long) (hypot * 2.5f), 120L, 500L)));
     }
 
     // Returns the field text (empty while the hint is shown) with the ordered selection bounds.
-    public static EncoderConfig readTextState(AccessibilityNodeInfo accessibilityNodeInfo) {
+    public static Triple readTextState(AccessibilityNodeInfo accessibilityNodeInfo) {
         boolean showingHintText = accessibilityNodeInfo.isShowingHintText();
         String str = "";
         if (!showingHintText) {
@@ -253,9 +251,9 @@ public final class ControlService extends AccessibilityService {
             textSelectionEnd = str.length();
         }
         // Bounds are clamped to the text, which is empty while a hint shows.
-        int start = MathUtils.coerceAtMost(selectionStart, str.length());
-        int end = MathUtils.coerceAtMost(textSelectionEnd, str.length());
-        return new EncoderConfig(str, Math.min(start, end), Math.max(start, end));
+        int start = RangesKt.coerceAtMost(selectionStart, str.length());
+        int end = RangesKt.coerceAtMost(textSelectionEnd, str.length());
+        return new Triple(str, Math.min(start, end), Math.max(start, end));
     }
 
     // Parses the list entry at the index as a decimal int; 0 when missing, malformed or out of range.

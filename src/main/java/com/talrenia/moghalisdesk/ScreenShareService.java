@@ -1,7 +1,5 @@
 package com.talrenia.moghalisdesk;
 
-import ranges.MathUtils;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -32,9 +30,10 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Objects;
 
-import threads.ThreadStarter;
+import kotlin.Triple;
+import kotlin.ranges.RangesKt;
 
-import tuples.EncoderConfig;
+import threads.ThreadStarter;
 
 public final class ScreenShareService extends Service {
     /**
@@ -183,7 +182,7 @@ public final class ScreenShareService extends Service {
                         final boolean b = (bufferInfo.flags & 1) != 0;
                         // Delay in microseconds: now minus the presentation time, kept within 0 to
                         // 1 s.
-                        final long n2 = MathUtils.clampLong(System.nanoTime() / 1000L - bufferInfo.presentationTimeUs, 0L, 1000000L);
+                        final long n2 = RangesKt.coerceIn(System.nanoTime() / 1000L - bufferInfo.presentationTimeUs, 0L, 1000000L);
                         // The config and the keyframe go out as one direct buffer. Until a config
                         // has arrived, keyframes are sent alone.
                         if (b && bArr != null) {
@@ -206,7 +205,7 @@ public final class ScreenShareService extends Service {
     }
 
     // Tries sizes aligned to 2, then to 16 pixels, scaled down to at most 1920 on the long side.
-    public final EncoderConfig createEncoder(int n, int n2) {
+    public final Triple createEncoder(int n, int n2) {
         final int[] array = {2, 16};
         for (int i = 0; i < 2; ++i) {
             final int n3 = array[i];
@@ -240,7 +239,7 @@ public final class ScreenShareService extends Service {
                     videoFormat.setInteger("max-bframes", 0);
                 }
                 mediaCodec.configure(videoFormat, null, null, 1);
-                return new EncoderConfig(mediaCodec, intValue, intValue2);
+                return new Triple(mediaCodec, intValue, intValue2);
             }
             catch (final Exception ex3) {
                 Log.w("TalreniaDesk", "encoder refused " + intValue + "x" + intValue2, (Throwable)ex3);
