@@ -11,7 +11,7 @@ import app.capture.DisplayChangeListener;
 import channel.MethodResult;
 
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.view.s_2;
+import io.flutter.view.VsyncWaiter;
 
 /**
  * Stand-in for the Flutter host activity (the Flutter engine is not to be had here). Like the
@@ -19,7 +19,7 @@ import io.flutter.view.s_2;
  * and it is the entry through which the Flutter side's method calls reach the activity.
  */
 public class HostActivity extends Activity {
-    public final s_2 frameTiming = new s_2(new FlutterJNI());
+    public final VsyncWaiter frameTiming = new VsyncWaiter(new FlutterJNI());
     public DisplayChangeListener refreshRateListener;
 
     @Override

@@ -7,7 +7,7 @@ import android.view.Display;
 
 import com.talrenia.moghalisdesk.ScreenShareService;
 
-import io.flutter.view.s_2;
+import io.flutter.view.VsyncWaiter;
 
 import kotlin.Pair;
 
@@ -21,7 +21,7 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
     public final Object owner;
     public Object state;
 
-    public DisplayChangeListener(s_2 owner, DisplayManager displayManager) {
+    public DisplayChangeListener(VsyncWaiter owner, DisplayManager displayManager) {
         mode = 1;
         this.owner = owner;
         this.state = displayManager;
@@ -62,10 +62,10 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
             default:
                 if (i == 0) {
                     float refreshRate = ((DisplayManager) state).getDisplay(0).getRefreshRate();
-                    s_2 waiter = (s_2) this.owner;
+                    VsyncWaiter waiter = (VsyncWaiter) this.owner;
                     // Frame period in nanoseconds: 60 Hz gives 16666666.
-                    waiter.a = (long) (1E09 / refreshRate);
-                    waiter.b.setRefreshRateFPS(refreshRate);
+                    waiter.refreshPeriodNanos = (long) (1E09 / refreshRate);
+                    waiter.flutterJNI.setRefreshRateFPS(refreshRate);
                 }
                 return;
         }

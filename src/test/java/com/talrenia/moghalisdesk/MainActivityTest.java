@@ -53,8 +53,8 @@ public class MainActivityTest {
         shadowOf(activity.getSystemService(DisplayManager.class).getDisplay(0)).setRefreshRate(30f);
         ShadowDisplayManager.changeDisplay(0, "w400dp");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(33333333L, activity.frameTiming.a);
-        assertEquals(30f, activity.frameTiming.b.refreshRateFPS, 0f);
+        assertEquals(33333333L, activity.frameTiming.refreshPeriodNanos);
+        assertEquals(30f, activity.frameTiming.flutterJNI.refreshRateFPS, 0f);
     }
 
     @Test

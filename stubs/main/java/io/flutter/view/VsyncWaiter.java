@@ -6,11 +6,11 @@ import io.flutter.embedding.engine.FlutterJNI;
  * Stand-in for the Flutter engine's frame timing: the frame period in nanoseconds and the engine
  * that is told the refresh rate.
  */
-public final class s_2 {
-    public long a;
-    public final FlutterJNI b;
+public final class VsyncWaiter {
+    public long refreshPeriodNanos;
+    public final FlutterJNI flutterJNI;
 
-    public s_2(FlutterJNI b) {
-        this.b = b;
+    public VsyncWaiter(FlutterJNI flutterJNI) {
+        this.flutterJNI = flutterJNI;
     }
 }
