@@ -18,8 +18,6 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.lifecycle.p;
-
 import app.capture.ApiCompat;
 import app.capture.DisplayChangeListener;
 import app.capture.InputReadTask;
@@ -103,7 +101,7 @@ public final class ScreenShareService extends Service {
             // The service becomes foreground before the projection is requested. Recent Android
             // versions refuse a projection without a running foreground service.
             if (sdkInt >= 29) {
-                p.t(this, notification);
+                ApiCompat.startForeground(this, notification);
             } else {
                 startForeground(7710, notification);
             }
