@@ -5,6 +5,7 @@ import android.hardware.display.DisplayManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Display;
 
 import app.capture.DisplayChangeListener;
 
@@ -28,7 +29,7 @@ public class HostActivity extends Activity {
         DisplayManager displayManager = getSystemService(DisplayManager.class);
         refreshRateListener = new DisplayChangeListener(frameTiming, displayManager);
         displayManager.registerDisplayListener(refreshRateListener, new Handler(Looper.getMainLooper()));
-        refreshRateListener.onDisplayChanged(0);
+        refreshRateListener.onDisplayChanged(Display.DEFAULT_DISPLAY);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package app.capture;
 
-import android.content.Context;
 import android.hardware.display.DisplayManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -30,10 +29,9 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
     public DisplayChangeListener(ScreenShareService owner) {
         mode = 0;
         this.owner = owner;
-        Integer zero;
         // A width of 0 marks that no size has been seen yet, so the first report never sets
         // stopRequested.
-        state = new Pair(zero = 0, zero);
+        state = new Pair(0, 0);
     }
 
     @Override // android.hardware.display.DisplayManager.DisplayListener
@@ -44,15 +42,15 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
     public void onDisplayChanged(int i) {
         switch (mode) {
             case 0:
-                if (i == 0) {
-                    Context screenShareService = (ScreenShareService) this.owner;
-                    Display display = screenShareService.getSystemService(DisplayManager.class).getDisplay(0);
+                if (i == Display.DEFAULT_DISPLAY) {
+                    ScreenShareService screenShareService = (ScreenShareService) this.owner;
+                    Display display = screenShareService.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY);
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     display.getRealMetrics(displayMetrics);
                     Pair size = new Pair(displayMetrics.widthPixels, displayMetrics.heightPixels);
                     // A size change while sharing ends the current encoder session.
-                    if (((Number) ((Pair) state).getFirst()).intValue() != 0 && !size.equals((Pair) state)) {
-                        ((ScreenShareService) this.owner).stopRequested = true;
+                    if (((Number) ((Pair) state).getFirst()).intValue() != 0 && !size.equals(state)) {
+                        screenShareService.stopRequested = true;
                     }
                     // The new size is stored even when it triggers a stop, so later reports
                     // compare against the latest size.
@@ -60,8 +58,8 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
                 }
                 return;
             default:
-                if (i == 0) {
-                    float refreshRate = ((DisplayManager) state).getDisplay(0).getRefreshRate();
+                if (i == Display.DEFAULT_DISPLAY) {
+                    float refreshRate = ((DisplayManager) state).getDisplay(Display.DEFAULT_DISPLAY).getRefreshRate();
                     VsyncWaiter waiter = (VsyncWaiter) this.owner;
                     // Frame period in nanoseconds: 60 Hz gives 16666666.
                     waiter.refreshPeriodNanos = (long) (1E09 / refreshRate);

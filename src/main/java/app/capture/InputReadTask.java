@@ -101,7 +101,7 @@ public final class InputReadTask implements Runnable {
     }
 
     private static void fill(ControlService control, String typed, int step) {
-        control.fillText((text, start, end) -> edit((String) text, (Integer) start, (Integer) end, typed, step));
+        control.fillText((text, start, end) -> edit(text, start, end, typed, step));
     }
 
     /**

@@ -26,7 +26,6 @@ public final class ProjectionStopCallback extends MediaProjection.Callback {
         if (this.service.running) {
             NativeHost.end(this.service.sessionId);
         }
-        ScreenShareService service = this.service;
-        service.workerHandler.post(new ServiceStopTask(service, 1));
+        this.service.workerHandler.post(new ServiceStopTask(this.service, 1));
     }
 }

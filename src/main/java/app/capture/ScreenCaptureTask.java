@@ -6,6 +6,7 @@ import android.media.MediaCodec;
 import android.media.projection.MediaProjection;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Display;
 import android.view.Surface;
 
 import com.talrenia.moghalisdesk.NativeHost;
@@ -37,14 +38,14 @@ public final class ScreenCaptureTask implements Runnable {
             while (service.sharing(projection) && NativeHost.isActive(session)) {
                 service.stopRequested = false;
                 DisplayMetrics metrics = new DisplayMetrics();
-                service.getSystemService(DisplayManager.class).getDisplay(0).getRealMetrics(metrics);
-                Triple encoder = service.createEncoder(metrics.widthPixels, metrics.heightPixels);
+                service.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY).getRealMetrics(metrics);
+                Triple<MediaCodec, Integer, Integer> encoder = service.createEncoder(metrics.widthPixels, metrics.heightPixels);
                 if (encoder == null) {
                     break;
                 }
-                MediaCodec codec = (MediaCodec) encoder.getFirst();
-                int width = (Integer) encoder.getSecond();
-                int height = (Integer) encoder.getThird();
+                MediaCodec codec = encoder.getFirst();
+                int width = encoder.getSecond();
+                int height = encoder.getThird();
                 Surface surface = codec.createInputSurface();
                 try {
                     if (display == null) {

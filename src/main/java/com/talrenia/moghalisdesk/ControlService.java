@@ -41,7 +41,7 @@ public final class ControlService extends AccessibilityService {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public PointF lastPoint;
     public PointF cursor = new PointF();
-    public final ArrayList pathPoints = new ArrayList();
+    public final ArrayList<PointF> pathPoints = new ArrayList<>();
     public long lastStrokeTime;
     public GestureDescription.StrokeDescription currentStroke;
     public boolean strokeInFlight;
@@ -82,7 +82,7 @@ public final class ControlService extends AccessibilityService {
         Bundle bundle = new Bundle();
         bundle.putInt("ACTION_ARGUMENT_SELECTION_START_INT", i);
         bundle.putInt("ACTION_ARGUMENT_SELECTION_END_INT", i);
-        accessibilityNodeInfo.performAction(131072, bundle);
+        accessibilityNodeInfo.performAction(AccessibilityNodeInfo.ACTION_SET_SELECTION, bundle);
     }
 
     /**
@@ -101,7 +101,7 @@ public final class ControlService extends AccessibilityService {
     }
 
     public final AccessibilityNodeInfo findEditableFocus() {
-        AccessibilityNodeInfo findFocus = findFocus(1);
+        AccessibilityNodeInfo findFocus = findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
         if (findFocus == null || !findFocus.isEditable()) {
             return null;
         }
@@ -112,18 +112,18 @@ public final class ControlService extends AccessibilityService {
      * The function gets the text and the ordered selection bounds. A null result leaves the field
      * untouched; otherwise the text is replaced and the caret placed.
      */
-    public final void fillText(Function3 p) {
+    public final void fillText(Function3<String, Integer, Integer, TextEditResult> p) {
         AccessibilityNodeInfo findEditableFocus = findEditableFocus();
         if (findEditableFocus != null) {
-            Triple readTextState = readTextState(findEditableFocus);
-            String component1 = (String) readTextState.getFirst();
-            int intValue = ((Integer) readTextState.getSecond()).intValue();
-            int intValue2 = ((Integer) readTextState.getThird()).intValue();
-            TextEditResult invoke = (TextEditResult) p.invoke(component1, Integer.valueOf(intValue), Integer.valueOf(intValue2));
+            Triple<String, Integer, Integer> readTextState = readTextState(findEditableFocus);
+            String component1 = readTextState.getFirst();
+            int intValue = readTextState.getSecond();
+            int intValue2 = readTextState.getThird();
+            TextEditResult invoke = p.invoke(component1, intValue, intValue2);
             if (invoke != null) {
                 Bundle bundle = new Bundle();
                 bundle.putCharSequence("ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE", invoke.text);
-                findEditableFocus.performAction(2097152, bundle);
+                findEditableFocus.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, bundle);
                 setSelection(findEditableFocus, invoke.cursor);
             }
         }
@@ -136,10 +136,10 @@ public final class ControlService extends AccessibilityService {
     public final void moveCaret(int i) {
         AccessibilityNodeInfo findEditableFocus = findEditableFocus();
         if (findEditableFocus != null) {
-            Triple readTextState = readTextState(findEditableFocus);
-            String component1 = (String) readTextState.getFirst();
-            int intValue = ((Integer) readTextState.getSecond()).intValue();
-            int intValue2 = ((Integer) readTextState.getThird()).intValue();
+            Triple<String, Integer, Integer> readTextState = readTextState(findEditableFocus);
+            String component1 = readTextState.getFirst();
+            int intValue = readTextState.getSecond();
+            int intValue2 = readTextState.getThird();
             setSelection(findEditableFocus, i < 0 ? intValue == intValue2 ? intValue > 0 ? component1.offsetByCodePoints(intValue, -1) : 0 : intValue : (intValue != intValue2 || intValue2 >= component1.length()) ? intValue2 : component1.offsetByCodePoints(intValue2, 1));
         }
     }
@@ -163,8 +163,7 @@ public final class ControlService extends AccessibilityService {
         if (this.pathPoints.isEmpty()) {
             path.lineTo(this.cursor.x, this.cursor.y);
         }
-        for (Object item : this.pathPoints) {
-            PointF pointF = (PointF) item;
+        for (PointF pointF : this.pathPoints) {
             path.lineTo(pointF.x, pointF.y);
         }
         long uptimeMillis = SystemClock.uptimeMillis();
@@ -173,7 +172,7 @@ public final class ControlService extends AccessibilityService {
         boolean z = this.liftPending;
         // The stroke stays down unless a lift is pending.
         GestureDescription.StrokeDescription continueStroke = stroke.continueStroke(path, 0L, clampLong, !z);
-        PointF pointF2 = (PointF) (this.pathPoints.isEmpty() ? null : this.pathPoints.get(this.pathPoints.size() - 1));
+        PointF pointF2 = this.pathPoints.isEmpty() ? null : this.pathPoints.get(this.pathPoints.size() - 1);
         if (pointF2 == null) {
             pointF2 = this.cursor;
         }
@@ -204,7 +203,7 @@ public final class ControlService extends AccessibilityService {
         this.deltaX = 0.0f;
         this.deltaY = 0.0f;
         DisplayManager displayManager = getSystemService(DisplayManager.class);
-        Display display = displayManager.getDisplay(0);
+        Display display = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getRealMetrics(displayMetrics);
         float f3 = displayMetrics.widthPixels;
@@ -233,7 +232,7 @@ public final class ControlService extends AccessibilityService {
     }
 
     // Returns the field text (empty while the hint is shown) with the ordered selection bounds.
-    public static Triple readTextState(AccessibilityNodeInfo accessibilityNodeInfo) {
+    public static Triple<String, Integer, Integer> readTextState(AccessibilityNodeInfo accessibilityNodeInfo) {
         boolean showingHintText = accessibilityNodeInfo.isShowingHintText();
         String str = "";
         if (!showingHintText) {
@@ -253,7 +252,7 @@ public final class ControlService extends AccessibilityService {
         // Bounds are clamped to the text, which is empty while a hint shows.
         int start = RangesKt.coerceAtMost(selectionStart, str.length());
         int end = RangesKt.coerceAtMost(textSelectionEnd, str.length());
-        return new Triple(str, Math.min(start, end), Math.max(start, end));
+        return new Triple<>(str, Math.min(start, end), Math.max(start, end));
     }
 
     // Parses the list entry at the index as a decimal int; 0 when missing, malformed or out of range.
@@ -267,7 +266,7 @@ public final class ControlService extends AccessibilityService {
                     char first = s.charAt(0);
                     // The bound for positive numbers is -Integer.MAX_VALUE. A leading minus lowers
                     // it to Integer.MIN_VALUE.
-                    int limit = -2147483647;
+                    int limit = -Integer.MAX_VALUE;
                     int pos;
                     boolean negative;
                     if (first < '0') {

@@ -10,10 +10,7 @@ import java.util.HashMap;
 import channel.MethodResult;
 
 public final class MainActivity extends HostActivity {
-    public static final int INITIAL_FLAGS;
-    static {
-        INITIAL_FLAGS = 0;
-    }
+    public static final int INITIAL_FLAGS = 0;
 
     public String pendingSession;
     public MethodResult pendingCallback;
@@ -45,9 +42,8 @@ public final class MainActivity extends HostActivity {
         // most once.
         pendingSession = null;
         pendingCallback = null;
-        // -1 is Activity.RESULT_OK. The callback reports true once the service start is requested,
-        // not once capture begins.
-        if (i2 == -1 && intent != null && string != null) {
+        // The callback reports true once the service start is requested, not once capture begins.
+        if (i2 == RESULT_OK && intent != null && string != null) {
             Intent extra = new Intent(this, ScreenShareService.class).putExtra("session", string).putExtra("resultCode", i2).putExtra("resultData", intent);
             startForegroundService(extra);
             if (p1 != null) {

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -17,6 +18,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.Display;
 
 import app.capture.ApiCompat;
 import app.capture.DisplayChangeListener;
@@ -89,23 +91,23 @@ public final class ScreenShareService extends Service {
         int resultCode = intent != null ? intent.getIntExtra("resultCode", 0) : 0;
         int sdkInt = Build.VERSION.SDK_INT;
         // From API 33 the extra is read through ApiCompat; older versions use the untyped getter.
-        Intent pendingResult = sdkInt >= 33 ? intent != null ? (Intent) ApiCompat.getResultData(intent) : null : intent != null ? (Intent) intent.getParcelableExtra("resultData") : null;
+        Intent pendingResult = sdkInt >= Build.VERSION_CODES.TIRAMISU ? intent != null ? ApiCompat.getResultData(intent) : null : intent != null ? intent.getParcelableExtra("resultData") : null;
         if (str != null && pendingResult != null) {
-            ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(new NotificationChannel("screen_share", getString(2131558446), NotificationManager.IMPORTANCE_LOW));
-            final PendingIntent enqueued = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).addFlags(536870912), PendingIntent.FLAG_IMMUTABLE);
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("screen_share", getString(R.string.share_channel_name), NotificationManager.IMPORTANCE_LOW));
+            final PendingIntent enqueued = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
             final PendingIntent enqueued2 = PendingIntent.getService(this, 1, new Intent(this, ScreenShareService.class).setAction("com.talrenia.moghalisdesk.STOP_SHARE"), PendingIntent.FLAG_IMMUTABLE);
-            final Notification notification = new Notification.Builder(this, "screen_share").setSmallIcon(2131492866).setContentTitle(getString(2131558449)).setContentText(getString(2131558448)).setContentIntent(enqueued).setOngoing(true).addAction(new Notification.Action.Builder(null, getString(2131558447), enqueued2).build()).build();
+            final Notification notification = new Notification.Builder(this, "screen_share").setSmallIcon(R.mipmap.ic_launcher).setContentTitle(getString(R.string.share_title)).setContentText(getString(R.string.share_text)).setContentIntent(enqueued).setOngoing(true).addAction(new Notification.Action.Builder(null, getString(R.string.share_stop), enqueued2).build()).build();
             // Any earlier projection is stopped before the new token is used, so only one capture
             // runs. That stops the foreground too, so it comes first.
             stopCapture();
             // The service becomes foreground before the projection is requested. Recent Android
             // versions refuse a projection without a running foreground service.
-            if (sdkInt >= 29) {
+            if (sdkInt >= Build.VERSION_CODES.Q) {
                 ApiCompat.startForeground(this, notification);
             } else {
                 startForeground(7710, notification);
             }
-            final MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(MediaProjectionManager.class);
+            final MediaProjectionManager mediaProjectionManager = getSystemService(MediaProjectionManager.class);
             MediaProjection element = null;
             try {
                 element = mediaProjectionManager.getMediaProjection(resultCode, pendingResult);
@@ -126,9 +128,9 @@ public final class ScreenShareService extends Service {
             // not exit at once.
             running = true;
             stopRequested = false;
-            ((DisplayManager) getSystemService(DisplayManager.class)).registerDisplayListener(displayListener, workerHandler);
+            getSystemService(DisplayManager.class).registerDisplayListener(displayListener, workerHandler);
             // Seeds the current screen size so later changes are compared against it.
-            displayListener.onDisplayChanged(0);
+            displayListener.onDisplayChanged(Display.DEFAULT_DISPLAY);
             ThreadStarter.start("mdesk-share-encoder", new ScreenCaptureTask(this, element, str));
             ThreadStarter.start("mdesk-share-input", new InputReadTask(this, element, str));
             return Service.START_NOT_STICKY;
@@ -172,12 +174,12 @@ public final class ScreenShareService extends Service {
                 ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(n);
                 if (outputBuffer != null && bufferInfo.size > 0) {
                     // Codec config (SPS/PPS) is kept and prepended to the next keyframe.
-                    if ((bufferInfo.flags & 2) != 0) {
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         bArr = new byte[bufferInfo.size];
                         ((Buffer)outputBuffer).position(bufferInfo.offset);
                         outputBuffer.get(bArr);
                     } else {
-                        final boolean b = (bufferInfo.flags & 1) != 0;
+                        final boolean b = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
                         // Delay in microseconds: now minus the presentation time, kept within 0 to
                         // 1 s.
                         final long n2 = RangesKt.coerceIn(System.nanoTime() / 1000L - bufferInfo.presentationTimeUs, 0L, 1000000L);
@@ -203,7 +205,7 @@ public final class ScreenShareService extends Service {
     }
 
     // Tries sizes aligned to 2, then to 16 pixels, scaled down to at most 1920 on the long side.
-    public final Triple createEncoder(int n, int n2) {
+    public final Triple<MediaCodec, Integer, Integer> createEncoder(int n, int n2) {
         final int[] array = {2, 16};
         for (int i = 0; i < 2; ++i) {
             final int n3 = array[i];
@@ -219,12 +221,12 @@ public final class ScreenShareService extends Service {
                 mediaCodec = MediaCodec.createEncoderByType("video/avc");
             }
             catch (final Exception ex2) {
-                Log.e("TalreniaDesk", "no H.264 encoder", (Throwable)ex2);
+                Log.e("TalreniaDesk", "no H.264 encoder", ex2);
                 return null;
             }
             try {
                 final MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", intValue, intValue2);
-                videoFormat.setInteger("color-format", 2130708361);
+                videoFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                 videoFormat.setInteger("bitrate", bitrate);
                 videoFormat.setInteger("frame-rate", 60);
                 videoFormat.setInteger("i-frame-interval", 30);
@@ -233,14 +235,14 @@ public final class ScreenShareService extends Service {
                 videoFormat.setLong("repeat-previous-frame-after", 100000L);
                 videoFormat.setInteger("priority", 0);
                 videoFormat.setInteger("latency", 1);
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     videoFormat.setInteger("max-bframes", 0);
                 }
-                mediaCodec.configure(videoFormat, null, null, 1);
-                return new Triple(mediaCodec, intValue, intValue2);
+                mediaCodec.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                return new Triple<>(mediaCodec, intValue, intValue2);
             }
             catch (final Exception ex3) {
-                Log.w("TalreniaDesk", "encoder refused " + intValue + "x" + intValue2, (Throwable)ex3);
+                Log.w("TalreniaDesk", "encoder refused " + intValue + "x" + intValue2, ex3);
                 // A codec that refused the format is released before the next size is tried.
                 mediaCodec.release();
             }
@@ -261,7 +263,7 @@ public final class ScreenShareService extends Service {
         running = false;
         // A failure to unregister is ignored so the projection is still stopped.
         try {
-            ((DisplayManager)getSystemService(DisplayManager.class)).unregisterDisplayListener(displayListener);
+            getSystemService(DisplayManager.class).unregisterDisplayListener(displayListener);
         }
         catch (final Exception ex) {}
         MediaProjection mediaProjection = projection;
