@@ -87,16 +87,16 @@ public final class ScreenShareService extends Service {
             stopSelf();
             return Service.START_NOT_STICKY;
         }
-        final String str = intent != null ? intent.getStringExtra("session") : null;
+        final String session = intent != null ? intent.getStringExtra("session") : null;
         int resultCode = intent != null ? intent.getIntExtra("resultCode", 0) : 0;
         int sdkInt = Build.VERSION.SDK_INT;
         // From API 33 the extra is read through ApiCompat; older versions use the untyped getter.
-        Intent pendingResult = sdkInt >= Build.VERSION_CODES.TIRAMISU ? intent != null ? ApiCompat.getResultData(intent) : null : intent != null ? intent.getParcelableExtra("resultData") : null;
-        if (str != null && pendingResult != null) {
+        Intent resultData = sdkInt >= Build.VERSION_CODES.TIRAMISU ? intent != null ? ApiCompat.getResultData(intent) : null : intent != null ? intent.getParcelableExtra("resultData") : null;
+        if (session != null && resultData != null) {
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("screen_share", getString(R.string.share_channel_name), NotificationManager.IMPORTANCE_LOW));
-            final PendingIntent enqueued = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
-            final PendingIntent enqueued2 = PendingIntent.getService(this, 1, new Intent(this, ScreenShareService.class).setAction("com.talrenia.moghalisdesk.STOP_SHARE"), PendingIntent.FLAG_IMMUTABLE);
-            final Notification notification = new Notification.Builder(this, "screen_share").setSmallIcon(R.mipmap.ic_launcher).setContentTitle(getString(R.string.share_title)).setContentText(getString(R.string.share_text)).setContentIntent(enqueued).setOngoing(true).addAction(new Notification.Action.Builder(null, getString(R.string.share_stop), enqueued2).build()).build();
+            final PendingIntent openIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
+            final PendingIntent stopIntent = PendingIntent.getService(this, 1, new Intent(this, ScreenShareService.class).setAction("com.talrenia.moghalisdesk.STOP_SHARE"), PendingIntent.FLAG_IMMUTABLE);
+            final Notification notification = new Notification.Builder(this, "screen_share").setSmallIcon(R.mipmap.ic_launcher).setContentTitle(getString(R.string.share_title)).setContentText(getString(R.string.share_text)).setContentIntent(openIntent).setOngoing(true).addAction(new Notification.Action.Builder(null, getString(R.string.share_stop), stopIntent).build()).build();
             // Any earlier projection is stopped before the new token is used, so only one capture
             // runs. That stops the foreground too, so it comes first.
             stopCapture();
@@ -108,22 +108,22 @@ public final class ScreenShareService extends Service {
                 startForeground(7710, notification);
             }
             final MediaProjectionManager mediaProjectionManager = getSystemService(MediaProjectionManager.class);
-            MediaProjection element = null;
+            MediaProjection mediaProjection = null;
             try {
-                element = mediaProjectionManager.getMediaProjection(resultCode, pendingResult);
+                mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, resultData);
             } catch (final Exception ex) {
                 Log.e("TalreniaDesk", "screen capture refused", ex);
             }
             // A refused token stops the service before any thread starts.
-            if (element == null) {
+            if (mediaProjection == null) {
                 stopSelf();
                 return Service.START_NOT_STICKY;
             }
             // The stop callback runs on the worker thread.
-            element.registerCallback(new ProjectionStopCallback(this, element), workerHandler);
-            this.projection = element;
-            sessionId = str;
-            activeSession = str;
+            mediaProjection.registerCallback(new ProjectionStopCallback(this, mediaProjection), workerHandler);
+            this.projection = mediaProjection;
+            sessionId = session;
+            activeSession = session;
             // running and stopRequested are set before the threads start, so the encoder loop does
             // not exit at once.
             running = true;
@@ -131,8 +131,8 @@ public final class ScreenShareService extends Service {
             getSystemService(DisplayManager.class).registerDisplayListener(displayListener, workerHandler);
             // Seeds the current screen size so later changes are compared against it.
             displayListener.onDisplayChanged(Display.DEFAULT_DISPLAY);
-            ThreadStarter.start("mdesk-share-encoder", new ScreenCaptureTask(this, element, str));
-            ThreadStarter.start("mdesk-share-input", new InputReadTask(this, element, str));
+            ThreadStarter.start("mdesk-share-encoder", new ScreenCaptureTask(this, mediaProjection, session));
+            ThreadStarter.start("mdesk-share-input", new InputReadTask(this, mediaProjection, session));
             return Service.START_NOT_STICKY;
         }
         stopSelf();
@@ -152,80 +152,80 @@ public final class ScreenShareService extends Service {
      * or the native session ends.
      * Keyframe and bitrate requests are applied between dequeues.
      */
-    public final void pumpOutput(MediaCodec mediaCodec, String str, MediaProjection mediaProjection) {
+    public final void pumpOutput(MediaCodec mediaCodec, String session, MediaProjection mediaProjection) {
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-        byte[] bArr = null;
-        while (sharing(mediaProjection) && !stopRequested && NativeHost.isActive(str)) {
-            if (NativeHost.keyframeWanted(str)) {
-                Bundle bundle = new Bundle();
-                bundle.putInt("request-sync", 0);
-                mediaCodec.setParameters(bundle);
+        byte[] config = null;
+        while (sharing(mediaProjection) && !stopRequested && NativeHost.isActive(session)) {
+            if (NativeHost.keyframeWanted(session)) {
+                Bundle syncParams = new Bundle();
+                syncParams.putInt("request-sync", 0);
+                mediaCodec.setParameters(syncParams);
             }
-            final int takeBitrate = NativeHost.takeBitrate(str);
-            if (takeBitrate > 0) {
-                this.bitrate = takeBitrate;
-                Bundle bundle2 = new Bundle();
-                bundle2.putInt("video-bitrate", takeBitrate);
-                mediaCodec.setParameters(bundle2);
+            final int newBitrate = NativeHost.takeBitrate(session);
+            if (newBitrate > 0) {
+                this.bitrate = newBitrate;
+                Bundle bitrateParams = new Bundle();
+                bitrateParams.putInt("video-bitrate", newBitrate);
+                mediaCodec.setParameters(bitrateParams);
             }
             // The 20 ms timeout bounds how long a keyframe or bitrate request waits.
-            final int n = mediaCodec.dequeueOutputBuffer(bufferInfo, 20000L);
-            if (n >= 0) {
-                ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(n);
+            final int index = mediaCodec.dequeueOutputBuffer(bufferInfo, 20000L);
+            if (index >= 0) {
+                ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(index);
                 if (outputBuffer != null && bufferInfo.size > 0) {
                     // Codec config (SPS/PPS) is kept and prepended to the next keyframe.
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                        bArr = new byte[bufferInfo.size];
+                        config = new byte[bufferInfo.size];
                         ((Buffer)outputBuffer).position(bufferInfo.offset);
-                        outputBuffer.get(bArr);
+                        outputBuffer.get(config);
                     } else {
-                        final boolean b = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
+                        final boolean keyFrame = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
                         // Delay in microseconds: now minus the presentation time, kept within 0 to
                         // 1 s.
-                        final long n2 = RangesKt.coerceIn(System.nanoTime() / 1000L - bufferInfo.presentationTimeUs, 0L, 1000000L);
+                        final long delayUs = RangesKt.coerceIn(System.nanoTime() / 1000L - bufferInfo.presentationTimeUs, 0L, 1000000L);
                         // The config and the keyframe go out as one direct buffer. Until a config
                         // has arrived, keyframes are sent alone.
-                        if (b && bArr != null) {
-                            final ByteBuffer allocateDirect = ByteBuffer.allocateDirect(bArr.length + bufferInfo.size);
-                            allocateDirect.put(bArr);
+                        if (keyFrame && config != null) {
+                            final ByteBuffer frame = ByteBuffer.allocateDirect(config.length + bufferInfo.size);
+                            frame.put(config);
                             ((Buffer)outputBuffer).position(bufferInfo.offset);
                             ((Buffer)outputBuffer).limit(bufferInfo.offset + bufferInfo.size);
-                            allocateDirect.put(outputBuffer);
-                            NativeHost.pushFrame(str, allocateDirect, 0, allocateDirect.capacity(), true, n2);
+                            frame.put(outputBuffer);
+                            NativeHost.pushFrame(session, frame, 0, frame.capacity(), true, delayUs);
                         } else {
-                            NativeHost.pushFrame(str, outputBuffer, bufferInfo.offset, bufferInfo.size, b, n2);
+                            NativeHost.pushFrame(session, outputBuffer, bufferInfo.offset, bufferInfo.size, keyFrame, delayUs);
                         }
                     }
                 }
                 // Every dequeued buffer is released, empty ones included; the codec only reuses
                 // buffers that are released.
-                mediaCodec.releaseOutputBuffer(n, false);
+                mediaCodec.releaseOutputBuffer(index, false);
             }
         }
     }
 
     // Tries sizes aligned to 2, then to 16 pixels, scaled down to at most 1920 on the long side.
-    public final Triple<MediaCodec, Integer, Integer> createEncoder(int n, int n2) {
-        final int[] array = {2, 16};
+    public final Triple<MediaCodec, Integer, Integer> createEncoder(int width, int height) {
+        final int[] alignments = {2, 16};
         for (int i = 0; i < 2; ++i) {
-            final int n3 = array[i];
+            final int alignment = alignments[i];
             // 3840x2160 scales by 0.5 to 1920x1080. With 16-alignment the height becomes 1072. Max
             // keeps each side at least one alignment step.
-            final double value = Math.min(1.0, 1920.0 / Math.max(n, n2));
-            final int intValue = Math.max(n3, (int)(n * value) / n3 * n3);
-            final int intValue2 = Math.max(n3, (int)(n2 * value) / n3 * n3);
+            final double scale = Math.min(1.0, 1920.0 / Math.max(width, height));
+            final int encWidth = Math.max(alignment, (int)(width * scale) / alignment * alignment);
+            final int encHeight = Math.max(alignment, (int)(height * scale) / alignment * alignment);
             final MediaCodec mediaCodec;
             try {
                 // A fresh codec is made for each attempt. If none can be created, a second size
                 // would not help.
                 mediaCodec = MediaCodec.createEncoderByType("video/avc");
             }
-            catch (final Exception ex2) {
-                Log.e("TalreniaDesk", "no H.264 encoder", ex2);
+            catch (final Exception ex) {
+                Log.e("TalreniaDesk", "no H.264 encoder", ex);
                 return null;
             }
             try {
-                final MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", intValue, intValue2);
+                final MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", encWidth, encHeight);
                 videoFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                 videoFormat.setInteger("bitrate", bitrate);
                 videoFormat.setInteger("frame-rate", 60);
@@ -239,10 +239,10 @@ public final class ScreenShareService extends Service {
                     videoFormat.setInteger("max-bframes", 0);
                 }
                 mediaCodec.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-                return new Triple<>(mediaCodec, intValue, intValue2);
+                return new Triple<>(mediaCodec, encWidth, encHeight);
             }
-            catch (final Exception ex3) {
-                Log.w("TalreniaDesk", "encoder refused " + intValue + "x" + intValue2, ex3);
+            catch (final Exception ex) {
+                Log.w("TalreniaDesk", "encoder refused " + encWidth + "x" + encHeight, ex);
                 // A codec that refused the format is released before the next size is tried.
                 mediaCodec.release();
             }
