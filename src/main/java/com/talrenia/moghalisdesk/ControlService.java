@@ -76,13 +76,13 @@ public final class ControlService extends AccessibilityService {
     }
 
     /**
-     * Collapses the selection to a caret at i.
+     * Collapses the selection to a caret at the given offset.
      */
-    public static void setSelection(AccessibilityNodeInfo accessibilityNodeInfo, int i) {
+    public static void setSelection(AccessibilityNodeInfo node, int caret) {
         Bundle bundle = new Bundle();
-        bundle.putInt("ACTION_ARGUMENT_SELECTION_START_INT", i);
-        bundle.putInt("ACTION_ARGUMENT_SELECTION_END_INT", i);
-        accessibilityNodeInfo.performAction(AccessibilityNodeInfo.ACTION_SET_SELECTION, bundle);
+        bundle.putInt("ACTION_ARGUMENT_SELECTION_START_INT", caret);
+        bundle.putInt("ACTION_ARGUMENT_SELECTION_END_INT", caret);
+        node.performAction(AccessibilityNodeInfo.ACTION_SET_SELECTION, bundle);
     }
 
     /**
@@ -91,8 +91,8 @@ public final class ControlService extends AccessibilityService {
      */
     public final void dispatchStroke(GestureDescription.StrokeDescription strokeDescription) {
         this.strokeInFlight = true;
-        GestureDescription build = new GestureDescription.Builder().addStroke(strokeDescription).build();
-        if (!dispatchGesture(build, new GestureResultHandler(this), this.handler)) {
+        GestureDescription gesture = new GestureDescription.Builder().addStroke(strokeDescription).build();
+        if (!dispatchGesture(gesture, new GestureResultHandler(this), this.handler)) {
             this.strokeInFlight = false;
             this.currentStroke = null;
             this.pathPoints.clear();
@@ -101,46 +101,46 @@ public final class ControlService extends AccessibilityService {
     }
 
     public final AccessibilityNodeInfo findEditableFocus() {
-        AccessibilityNodeInfo findFocus = findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
-        if (findFocus == null || !findFocus.isEditable()) {
+        AccessibilityNodeInfo focus = findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
+        if (focus == null || !focus.isEditable()) {
             return null;
         }
-        return findFocus;
+        return focus;
     }
 
     /**
      * The function gets the text and the ordered selection bounds. A null result leaves the field
      * untouched; otherwise the text is replaced and the caret placed.
      */
-    public final void fillText(Function3<String, Integer, Integer, TextEditResult> p) {
-        AccessibilityNodeInfo findEditableFocus = findEditableFocus();
-        if (findEditableFocus != null) {
-            Triple<String, Integer, Integer> readTextState = readTextState(findEditableFocus);
-            String component1 = readTextState.getFirst();
-            int intValue = readTextState.getSecond();
-            int intValue2 = readTextState.getThird();
-            TextEditResult invoke = p.invoke(component1, intValue, intValue2);
-            if (invoke != null) {
+    public final void fillText(Function3<String, Integer, Integer, TextEditResult> edit) {
+        AccessibilityNodeInfo field = findEditableFocus();
+        if (field != null) {
+            Triple<String, Integer, Integer> state = readTextState(field);
+            String text = state.getFirst();
+            int start = state.getSecond();
+            int end = state.getThird();
+            TextEditResult result = edit.invoke(text, start, end);
+            if (result != null) {
                 Bundle bundle = new Bundle();
-                bundle.putCharSequence("ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE", invoke.text);
-                findEditableFocus.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, bundle);
-                setSelection(findEditableFocus, invoke.cursor);
+                bundle.putCharSequence("ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE", result.text);
+                field.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, bundle);
+                setSelection(field, result.cursor);
             }
         }
     }
 
     /**
-     * Negative i moves left, any other value moves right, by one code point so surrogate pairs
-     * stay whole. A non-empty selection collapses to its start or end instead of moving.
+     * Negative direction moves left, any other value moves right, by one code point so surrogate
+     * pairs stay whole. A non-empty selection collapses to its start or end instead of moving.
      */
-    public final void moveCaret(int i) {
-        AccessibilityNodeInfo findEditableFocus = findEditableFocus();
-        if (findEditableFocus != null) {
-            Triple<String, Integer, Integer> readTextState = readTextState(findEditableFocus);
-            String component1 = readTextState.getFirst();
-            int intValue = readTextState.getSecond();
-            int intValue2 = readTextState.getThird();
-            setSelection(findEditableFocus, i < 0 ? intValue == intValue2 ? intValue > 0 ? component1.offsetByCodePoints(intValue, -1) : 0 : intValue : (intValue != intValue2 || intValue2 >= component1.length()) ? intValue2 : component1.offsetByCodePoints(intValue2, 1));
+    public final void moveCaret(int direction) {
+        AccessibilityNodeInfo field = findEditableFocus();
+        if (field != null) {
+            Triple<String, Integer, Integer> state = readTextState(field);
+            String text = state.getFirst();
+            int start = state.getSecond();
+            int end = state.getThird();
+            setSelection(field, direction < 0 ? start == end ? start > 0 ? text.offsetByCodePoints(start, -1) : 0 : start : (start != end || end >= text.length()) ? end : text.offsetByCodePoints(end, 1));
         }
     }
 
@@ -168,19 +168,19 @@ public final class ControlService extends AccessibilityService {
         }
         long uptimeMillis = SystemClock.uptimeMillis();
         // Segment duration follows the real elapsed time, kept within 1 to 250 ms.
-        long clampLong = RangesKt.coerceIn(uptimeMillis - this.lastStrokeTime, 1L, 250L);
-        boolean z = this.liftPending;
+        long duration = RangesKt.coerceIn(uptimeMillis - this.lastStrokeTime, 1L, 250L);
+        boolean lift = this.liftPending;
         // The stroke stays down unless a lift is pending.
-        GestureDescription.StrokeDescription continueStroke = stroke.continueStroke(path, 0L, clampLong, !z);
-        PointF pointF2 = this.pathPoints.isEmpty() ? null : this.pathPoints.get(this.pathPoints.size() - 1);
-        if (pointF2 == null) {
-            pointF2 = this.cursor;
+        GestureDescription.StrokeDescription continueStroke = stroke.continueStroke(path, 0L, duration, !lift);
+        PointF last = this.pathPoints.isEmpty() ? null : this.pathPoints.get(this.pathPoints.size() - 1);
+        if (last == null) {
+            last = this.cursor;
         }
-        this.cursor = pointF2;
+        this.cursor = last;
         this.lastStrokeTime = uptimeMillis;
         this.pathPoints.clear();
         // After a lift the stroke is dropped, so the next press starts a new one.
-        this.currentStroke = !z ? continueStroke : null;
+        this.currentStroke = !lift ? continueStroke : null;
         this.liftPending = false;
         dispatchStroke(continueStroke);
     }
@@ -193,10 +193,10 @@ public final class ControlService extends AccessibilityService {
         if (this.strokeInFlight || this.currentStroke != null || this.suspended) {
             return;
         }
-        float f = this.deltaX;
-        float f2 = this.deltaY;
+        float dx = this.deltaX;
+        float dy = this.deltaY;
         // Below one pixel on both axes the deltas keep accumulating.
-        if (Math.abs(f) < 1.0f && Math.abs(f2) < 1.0f) {
+        if (Math.abs(dx) < 1.0f && Math.abs(dy) < 1.0f) {
             return;
         }
         // Deltas are consumed here even if the clamped move later proves too short to send.
@@ -206,53 +206,53 @@ public final class ControlService extends AccessibilityService {
         Display display = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getRealMetrics(displayMetrics);
-        float f3 = displayMetrics.widthPixels;
-        float f4 = displayMetrics.heightPixels;
+        float width = displayMetrics.widthPixels;
+        float height = displayMetrics.heightPixels;
         // Swipes stay 8 dp inside the screen edges.
-        float f6 = 8 * displayMetrics.density;
-        PointF pointF = this.lastPoint;
-        if (pointF == null) {
+        float margin = 8 * displayMetrics.density;
+        PointF start = this.lastPoint;
+        if (start == null) {
             // With no known last point, swipes start at the screen centre.
-            pointF = new PointF(f3 / 2.0f, f4 / 2.0f);
+            start = new PointF(width / 2.0f, height / 2.0f);
         }
-        float clampFloat = RangesKt.coerceIn(pointF.x, f6, f3 - f6);
-        float clampFloat2 = RangesKt.coerceIn(pointF.y, f6, f4 - f6);
-        float clampFloat3 = RangesKt.coerceIn(f + clampFloat, f6, f3 - f6);
-        float clampFloat4 = RangesKt.coerceIn(f2 + clampFloat2, f6, f4 - f6);
-        float hypot = (float) Math.hypot(clampFloat3 - clampFloat, clampFloat4 - clampFloat2);
-        if (hypot < 1.0f) {
+        float startX = RangesKt.coerceIn(start.x, margin, width - margin);
+        float startY = RangesKt.coerceIn(start.y, margin, height - margin);
+        float endX = RangesKt.coerceIn(dx + startX, margin, width - margin);
+        float endY = RangesKt.coerceIn(dy + startY, margin, height - margin);
+        float distance = (float) Math.hypot(endX - startX, endY - startY);
+        if (distance < 1.0f) {
             return;
         }
         Path path = new Path();
-        path.moveTo(clampFloat, clampFloat2);
-        path.lineTo(clampFloat3, clampFloat4);
+        path.moveTo(startX, startY);
+        path.lineTo(endX, endY);
         // 2.5 ms per pixel, kept within 120 to 500 ms: a 100 px move takes 250 ms, and a 20 px
         // move takes 120 ms.
-        dispatchStroke(new GestureDescription.StrokeDescription(path, 0L, RangesKt.coerceIn((long) (hypot * 2.5f), 120L, 500L)));
+        dispatchStroke(new GestureDescription.StrokeDescription(path, 0L, RangesKt.coerceIn((long) (distance * 2.5f), 120L, 500L)));
     }
 
     // Returns the field text (empty while the hint is shown) with the ordered selection bounds.
-    public static Triple<String, Integer, Integer> readTextState(AccessibilityNodeInfo accessibilityNodeInfo) {
-        boolean showingHintText = accessibilityNodeInfo.isShowingHintText();
-        String str = "";
+    public static Triple<String, Integer, Integer> readTextState(AccessibilityNodeInfo node) {
+        boolean showingHintText = node.isShowingHintText();
+        String text = "";
         if (!showingHintText) {
-            CharSequence text = accessibilityNodeInfo.getText();
-            String value = text != null ? text.toString() : null;
+            CharSequence chars = node.getText();
+            String value = chars != null ? chars.toString() : null;
             if (value != null) {
-                str = value;
+                text = value;
             }
         }
-        int selectionStart = accessibilityNodeInfo.getTextSelectionStart();
-        int textSelectionEnd = accessibilityNodeInfo.getTextSelectionEnd();
+        int selectionStart = node.getTextSelectionStart();
+        int selectionEnd = node.getTextSelectionEnd();
         // Without selection info, the caret is taken to be at the end of the text.
-        if (selectionStart < 0 || textSelectionEnd < 0) {
-            selectionStart = str.length();
-            textSelectionEnd = str.length();
+        if (selectionStart < 0 || selectionEnd < 0) {
+            selectionStart = text.length();
+            selectionEnd = text.length();
         }
         // Bounds are clamped to the text, which is empty while a hint shows.
-        int start = RangesKt.coerceAtMost(selectionStart, str.length());
-        int end = RangesKt.coerceAtMost(textSelectionEnd, str.length());
-        return new Triple<>(str, Math.min(start, end), Math.max(start, end));
+        int start = RangesKt.coerceAtMost(selectionStart, text.length());
+        int end = RangesKt.coerceAtMost(selectionEnd, text.length());
+        return new Triple<>(text, Math.min(start, end), Math.max(start, end));
     }
 
     // Parses the list entry at the index as a decimal int; 0 when missing, malformed or out of range.
