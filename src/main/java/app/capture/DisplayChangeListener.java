@@ -35,14 +35,14 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
     }
 
     @Override // android.hardware.display.DisplayManager.DisplayListener
-    public void onDisplayAdded(int i) {
+    public void onDisplayAdded(int displayId) {
     }
 
     @Override // android.hardware.display.DisplayManager.DisplayListener
-    public void onDisplayChanged(int i) {
+    public void onDisplayChanged(int displayId) {
         switch (mode) {
             case 0:
-                if (i == Display.DEFAULT_DISPLAY) {
+                if (displayId == Display.DEFAULT_DISPLAY) {
                     ScreenShareService screenShareService = (ScreenShareService) this.owner;
                     Display display = screenShareService.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY);
                     DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -58,7 +58,7 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
                 }
                 return;
             default:
-                if (i == Display.DEFAULT_DISPLAY) {
+                if (displayId == Display.DEFAULT_DISPLAY) {
                     float refreshRate = ((DisplayManager) state).getDisplay(Display.DEFAULT_DISPLAY).getRefreshRate();
                     VsyncWaiter waiter = (VsyncWaiter) this.owner;
                     // Frame period in nanoseconds: 60 Hz gives 16666666.
@@ -70,6 +70,6 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
     }
 
     @Override // android.hardware.display.DisplayManager.DisplayListener
-    public void onDisplayRemoved(int i) {
+    public void onDisplayRemoved(int displayId) {
     }
 }

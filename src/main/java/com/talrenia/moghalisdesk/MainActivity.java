@@ -30,28 +30,28 @@ public final class MainActivity extends HostActivity {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only results for request code 7711 are handled.
-        if (i != 7711) {
+        if (requestCode != 7711) {
             return;
         }
-        final String string = pendingSession;
-        final MethodResult p1 = pendingCallback;
+        final String session = pendingSession;
+        final MethodResult callback = pendingCallback;
         // The pending session and callback are cleared before use, so each request is answered at
         // most once.
         pendingSession = null;
         pendingCallback = null;
         // The callback reports true once the service start is requested, not once capture begins.
-        if (i2 == RESULT_OK && intent != null && string != null) {
-            Intent extra = new Intent(this, ScreenShareService.class).putExtra("session", string).putExtra("resultCode", i2).putExtra("resultData", intent);
-            startForegroundService(extra);
-            if (p1 != null) {
-                p1.success(Boolean.TRUE);
+        if (resultCode == RESULT_OK && data != null && session != null) {
+            Intent serviceIntent = new Intent(this, ScreenShareService.class).putExtra("session", session).putExtra("resultCode", resultCode).putExtra("resultData", data);
+            startForegroundService(serviceIntent);
+            if (callback != null) {
+                callback.success(Boolean.TRUE);
             }
         } else {
-            if (p1 != null) {
-                p1.success(Boolean.FALSE);
+            if (callback != null) {
+                callback.success(Boolean.FALSE);
             }
         }
     }

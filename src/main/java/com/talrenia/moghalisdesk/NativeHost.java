@@ -7,19 +7,19 @@ import java.nio.ByteBuffer;
  * library is absent the first use throws UnsatisfiedLinkError.
  */
 public abstract class NativeHost {
-    public static final native void configure(String str, int i, int i2, int i3, int i4, int i5, String str2);
+    public static final native void configure(String session, int width, int height, int screenWidth, int screenHeight, int bitrate, String mime);
 
-    public static final native void end(String str);
+    public static final native void end(String session);
 
-    public static final native boolean isActive(String str);
+    public static final native boolean isActive(String session);
 
-    public static final native boolean keyframeWanted(String str);
+    public static final native boolean keyframeWanted(String session);
 
-    public static final native String nextInput(String str, int i);
+    public static final native String nextInput(String session, int timeoutMs);
 
-    public static final native void pushFrame(String str, ByteBuffer byteBuffer, int i, int i2, boolean z, long j);
+    public static final native void pushFrame(String session, ByteBuffer frame, int offset, int size, boolean keyframe, long delayUs);
 
-    public static final native int takeBitrate(String str);
+    public static final native int takeBitrate(String session);
 
     static {
         System.loadLibrary("mdesk_bridge");
