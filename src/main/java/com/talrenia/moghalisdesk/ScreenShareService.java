@@ -179,13 +179,13 @@ public final class ScreenShareService extends Service {
                         ((Buffer)outputBuffer).position(bufferInfo.offset);
                         outputBuffer.get(config);
                     } else {
-                        final boolean keyFrame = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
+                        final boolean keyframe = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
                         // Delay in microseconds: now minus the presentation time, kept within 0 to
                         // 1 s.
                         final long delayUs = RangesKt.coerceIn(System.nanoTime() / 1000L - bufferInfo.presentationTimeUs, 0L, 1000000L);
                         // The config and the keyframe go out as one direct buffer. Until a config
                         // has arrived, keyframes are sent alone.
-                        if (keyFrame && config != null) {
+                        if (keyframe && config != null) {
                             final ByteBuffer frame = ByteBuffer.allocateDirect(config.length + bufferInfo.size);
                             frame.put(config);
                             ((Buffer)outputBuffer).position(bufferInfo.offset);
@@ -193,7 +193,7 @@ public final class ScreenShareService extends Service {
                             frame.put(outputBuffer);
                             NativeHost.pushFrame(session, frame, 0, frame.capacity(), true, delayUs);
                         } else {
-                            NativeHost.pushFrame(session, outputBuffer, bufferInfo.offset, bufferInfo.size, keyFrame, delayUs);
+                            NativeHost.pushFrame(session, outputBuffer, bufferInfo.offset, bufferInfo.size, keyframe, delayUs);
                         }
                     }
                 }
